@@ -35,9 +35,9 @@ public class GrantPermissionActivity extends Activity {
             // Any goal other than "RECORD", including a screenshot request, is sent as the
             // screenshot action.
             if(goal.equals("RECORD")) {
-                intent = new Intent("com.example.dev.screenrecorder.action.startrecord");
+                intent = new Intent("com.example.screenrecorder.action.startrecord");
             } else {
-                intent = new Intent("com.example.dev.screenrecorder.action.screenshot");
+                intent = new Intent("com.example.screenrecorder.action.screenshot");
             }
             // The result Intent from the consent screen travels as the "token" extra, so the
             // service can build its projection from it.

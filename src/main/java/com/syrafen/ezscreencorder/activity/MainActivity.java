@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
             AppLog.debug("MainActivity", "LifeCycle: Check permission passed");
 
             if(!StorageUtils.isServiceRunning(ScreenService.class, this)) {
-                Intent intent_s = new Intent("com.example.dev.screenrecorder.action.startforeground");
+                Intent intent_s = new Intent("com.example.screenrecorder.action.startforeground");
                 // These flags are for activity launches; here they are set on a service Intent.
                 intent_s.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent_s.setClass(this, ScreenService.class);

@@ -2,8 +2,8 @@ package com.syrafen.ezscreencorder.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.r;
-import android.support.v4.b.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.syrafen.ezscreencorder.R;
 import com.syrafen.ezscreencorder.service.ScreenService;
@@ -17,14 +17,14 @@ import com.syrafen.ezscreencorder.utilities.StorageUtils;
  * Shows the fragment for the missing permission. On each resume it re-checks, and once the check
  * passes it shows StartUseDialog.
  */
-public class MissingPermissionActivity extends s {
+public class MissingPermissionActivity extends FragmentActivity {
     private boolean overlayMissing = false;
     private StartUseDialog overlayMonitor;
 
     public void ensureServiceRunning() {
         if(!StorageUtils.isServiceRunning(ScreenService.class, this)) {
             AppLog.debug("MissingPermissionActivity", "startService");
-            Intent intent_s = new Intent("com.example.dev.screenrecorder.action.startforeground");
+            Intent intent_s = new Intent("com.example.screenrecorder.action.startforeground");
             intent_s.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent_s.setClass(this, ScreenService.class);
             startService(intent_s);
@@ -44,7 +44,7 @@ public class MissingPermissionActivity extends s {
             if (intent != null) {
                 overlayMissing = intent.getBooleanExtra("OVERLAY_PERMISSION_MISSING", false);
             }
-            r frag;
+            Fragment frag;
             if(overlayMissing){
                 AppLog.debug("MissingPermissionActivity", "show OverlayPermissionFragment");
                 frag = new PermissionOverlayFragment();
@@ -53,11 +53,11 @@ public class MissingPermissionActivity extends s {
             }
             // The launching Intent's extras, including OVERLAY_PERMISSION_MISSING, are handed to
             // the fragment.
-            frag.g(getIntent().getExtras());
+            frag.setArguments(getIntent().getExtras());
 
-            e().a()
-                    .a(R.id.container, frag, "permission")
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, frag, "permission")
+                    .commit();
         }
     }
 

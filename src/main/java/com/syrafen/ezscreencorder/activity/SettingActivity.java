@@ -135,7 +135,7 @@ public class SettingActivity extends PreferenceActivity {
                     preference.setSummary((Math.round(Float.valueOf(newValue.toString())*200)+"%"));
                     // The service is told to rescale its menu. The changed value is still returned
                     // as accepted.
-                    Intent intent = new Intent("com.example.dev.screenrecorder.action.scale_menu");
+                    Intent intent = new Intent("com.example.screenrecorder.action.scale_menu");
                     intent.setClass(getActivity(), ScreenService.class);
                     getActivity().startService(intent);
                     return true;

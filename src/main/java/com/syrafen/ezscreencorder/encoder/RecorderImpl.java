@@ -24,7 +24,7 @@ import java.util.Date;
  * Results go to ScreenService.serviceHandler as message 203, whose obj is 0 on success, 1 on
  * failure, 2 on error and 3 when storage is full.
  */
-public class RecorderImpl implements Recorder, RecordCallback, com.squareup.a.a_2.a_3{
+public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seismic.ShakeDetector.Listener {
 
     private final ProjectionSource controller;
 
@@ -35,20 +35,20 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.a.a_
 
     private OutputFile currentFile;
     /**
-     * A weak reference keeps this object from holding the Context alive; start() and f() do
+     * A weak reference keeps this object from holding the Context alive; start() and hearShake() do
      * nothing once it is gone.
      */
     private WeakReference<Context> contextRef;
     private RecorderSettings settings;
-    private com.squareup.a.a_2 shakeDetector;
+    private com.squareup.seismic.ShakeDetector shakeDetector;
     private SensorManager sensorManager;
     private com.google.firebase.a.a_2 analytics;
 
     public RecorderImpl(Context context, ProjectionSource controller){
         this.contextRef = new WeakReference<>(context);
-        this.shakeDetector = new com.squareup.a.a_2(this);
+        this.shakeDetector = new com.squareup.seismic.ShakeDetector(this);
         this.sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
-        this.shakeDetector.a(13);
+        this.shakeDetector.setSensitivity(13);
         this.settings = RecorderSettings.getInstance(context);
         this.analytics = com.google.firebase.a.a_2.a(context);
         this.controller = controller;
@@ -74,7 +74,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.a.a_
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss");
             String stringDate = formatter.format(currentTime);
 
-            shakeDetector.a(sensorManager);
+            shakeDetector.start(sensorManager);
 
             currentFile = new OutputFile(
                     "record-" + stringDate + ".mp4",
@@ -130,7 +130,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.a.a_
 
     @Override
     public void stopRecording(boolean isReset) {
-        shakeDetector.a();
+        shakeDetector.stop();
         recorder.requestStop(isReset);
     }
 
@@ -179,7 +179,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.a.a_
 
     // Called by the shake detector; stops recording when shake-to-stop is enabled
     @Override
-    public void f() {
+    public void hearShake() {
         Context context = contextRef.get();
         if(context == null){
             return;

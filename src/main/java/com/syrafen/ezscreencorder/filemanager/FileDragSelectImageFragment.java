@@ -58,7 +58,7 @@ public class FileDragSelectImageFragment extends Fragment implements
 		// each new count.
 		if (count > 0) {
             if (actionMode == null)
-                actionMode = new com.afollestad.a.a_2((android.support.v7.app.c_2) getActivity(), R.id.cab_stub)
+                actionMode = new com.afollestad.a.a_2((android.support.v7.app.AppCompatActivity) getActivity(), R.id.cab_stub)
                         .a(R.menu.cab)
                         .d(R.drawable.ic_action_cancel_white)
                         .a(this);
@@ -96,7 +96,7 @@ public class FileDragSelectImageFragment extends Fragment implements
 						 // delete failed.
 						 MediaFiles.listFiles(screenshotDir,paths,MediaFiles.FileType.JPG);
 						 MediaFiles.loadEntries(getActivity(),paths, items);
-						 adapter.c();
+						 adapter.notifyDataSetChanged();
 					}
 				});
 
@@ -121,7 +121,7 @@ public class FileDragSelectImageFragment extends Fragment implements
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			for (Integer i : adapter.f()) {
 				File file = new File(adapter.getEntry(i).getPath());
-				Uri mUri = FileProvider.a(getActivity().getApplicationContext(), "com.syrafen.ezscreencorder.provider", file);
+				Uri mUri = FileProvider.getUriForFile(getActivity().getApplicationContext(), "com.syrafen.ezscreencorder.provider", file);
 				AppLog.log("FileDragSelectImageFrag", "on Share: "+mUri.getPath());
 				uris.add(mUri);
 			}
@@ -193,7 +193,7 @@ public class FileDragSelectImageFragment extends Fragment implements
 		else {
 			FileBrowserActivity.setLaunchedExternally(true);
 			// The index refers to items, the same list the adapter was built with.
-			Uri uri = FileProvider.a(getActivity(), "com.syrafen.ezscreencorder.provider",new File(items.get(index).getPath()));
+			Uri uri = FileProvider.getUriForFile(getActivity(), "com.syrafen.ezscreencorder.provider",new File(items.get(index).getPath()));
 			AppLog.log("FileDragSelectImageFrag", "onClick: "+uri.getPath());
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -220,7 +220,7 @@ public class FileDragSelectImageFragment extends Fragment implements
 		View view;
 		view = inflater.inflate(R.layout.file_main, container, false);
 		
-		SharedPreferences pf = android.support.v7.preference.a_2.a(getActivity().getApplicationContext());
+		SharedPreferences pf = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// If the preference is unset, the default folder name is used under external storage.
 		String dirstr = pf.getString("pf_cat_dir_list", folderName);
 		
@@ -254,7 +254,7 @@ public class FileDragSelectImageFragment extends Fragment implements
 		dragSelectView.setEmptyView(emptyview);
 		
         // Restores an action mode saved in onSaveInstanceState, if there was one.
-        actionMode = com.afollestad.a.a_2.a(savedInstanceState, (android.support.v7.app.c_2) getActivity(), this);
+        actionMode = com.afollestad.a.a_2.a(savedInstanceState, (android.support.v7.app.AppCompatActivity) getActivity(), this);
         
         return view;
 	}

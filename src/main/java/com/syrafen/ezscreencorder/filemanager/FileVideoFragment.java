@@ -305,7 +305,7 @@ public class FileVideoFragment extends Fragment {
                 // Both the old and new paths are scanned so the media index drops the old entry
                 // and picks up the renamed one.
                 StorageUtils.scanFile(getActivity(), currentPath);
-                StorageUtils.scanFileDirect(getActivity(), newPath);
+                StorageUtils.scanFile(getActivity(), newPath);
                 videoItems.clear();
                 visibleItems.clear();
                 loadVideos(recordingDir);
@@ -395,7 +395,8 @@ public class FileVideoFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                retriever.release();
+                // release() declares IOException from API 29 on
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
             }
             return durationMillis;
         }
@@ -411,7 +412,8 @@ public class FileVideoFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                retriever.release();
+                // release() declares IOException from API 29 on
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
             }
             return false;
         }
@@ -472,10 +474,10 @@ public class FileVideoFragment extends Fragment {
                     holder.durationText.setText(record.getVideoName());
                     AppLog.debug("FileVideoFrag", "get thumb from cache");
                     Uri uri = Uri.fromFile(new File(thumbnailPath));
-                    Picasso.get().load(uri).a().d().a(R.drawable.video_view).into(holder.thumbnailView);
+                    Picasso.get().load(uri).fit().centerCrop().placeholder(R.drawable.video_view).into(holder.thumbnailView);
                 } else {
                     holder.durationText.setText("00:00:00");
-                    Picasso.get().load(R.drawable.video_view).a().d().a(R.drawable.video_view).into(holder.thumbnailView);
+                    Picasso.get().load(R.drawable.video_view).fit().centerCrop().placeholder(R.drawable.video_view).into(holder.thumbnailView);
                     // length and thumbnail are computed on the worker thread, one job per file
                     if (thumbnailExecutor != null && !thumbnailExecutor.isShutdown()) {
                         if (!pendingThumbnails.contains(videoName)) {

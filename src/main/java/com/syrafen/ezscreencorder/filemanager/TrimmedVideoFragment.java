@@ -147,9 +147,9 @@ public class TrimmedVideoFragment extends Fragment {
                     Uri thumbUri = Uri.fromFile(new File(cacheFilePath));
                     Picasso.get()
                             .load(thumbUri)
-                            .a()
-                            .d()
-                            .a(R.drawable.video_view)
+                            .fit()
+                            .centerCrop()
+                            .placeholder(R.drawable.video_view)
                             .into(holder.thumbView);
 
                 } else {
@@ -157,9 +157,9 @@ public class TrimmedVideoFragment extends Fragment {
                     holder.secondRowText.setText("00:00:00");
                     Picasso.get()
                             .load(R.drawable.video_view)
-                            .a()
-                            .d()
-                            .a(R.drawable.video_view)
+                            .fit()
+                            .centerCrop()
+                            .placeholder(R.drawable.video_view)
                             .into(holder.thumbView);
 
                     if (executor != null && !executor.isShutdown()) {
@@ -330,7 +330,7 @@ public class TrimmedVideoFragment extends Fragment {
                 // entry and indexes the new one.
                 file.renameTo(to);
                 StorageUtils.scanFile(getActivity(), folderStr);
-                StorageUtils.scanFileDirect(getActivity(), path);
+                StorageUtils.scanFile(getActivity(), path);
                 //refresh
                 videos.clear();
                 displayedVideos.clear();

@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.view.WindowManager;
 
 import com.syrafen.ezscreencorder.camera.CameraControllerImpl;
-import com.syrafen.ezscreencorder.countdown.CountdownOverlay;
-import com.syrafen.ezscreencorder.recorder.Recorder;
+import com.syrafen.ezscreencorder.countdown.RecordingTimer;
+import com.syrafen.ezscreencorder.encoder.Recorder;
 import com.syrafen.ezscreencorder.service.BackgroundWorker;
-import com.syrafen.ezscreencorder.snapshot.ScreenCaptureCallback;
+import com.syrafen.ezscreencorder.capture.ScreenCaptureCallback;
 
 /**
  * Expand Controller class that is responsible for
@@ -26,7 +26,7 @@ public class FloatingController {
      * the presenter through setView.
      */
     public FloatingController(Context context, Handler handler, WindowManager windowManager,
-                              CountdownOverlay settingManager, CameraControllerImpl cameraController,
+                              RecordingTimer settingManager, CameraControllerImpl cameraController,
                               ScreenCaptureCallback snapshotTaker, Recorder recorder, BackgroundWorker recordService) {
         presenter = new FloatingPresenterImpl(context, handler, settingManager, recorder, snapshotTaker, cameraController, recordService);
         // The view and presenter reference each other; this controller only holds both and

@@ -6,11 +6,11 @@ import android.os.Handler;
 
 import com.syrafen.ezscreencorder.activity.SettingActivity;
 import com.syrafen.ezscreencorder.camera.CameraController;
-import com.syrafen.ezscreencorder.countdown.CountdownOverlay;
+import com.syrafen.ezscreencorder.countdown.RecordingTimer;
 import com.syrafen.ezscreencorder.filemanager.FileBrowserActivity;
-import com.syrafen.ezscreencorder.recorder.Recorder;
+import com.syrafen.ezscreencorder.encoder.Recorder;
 import com.syrafen.ezscreencorder.service.BackgroundWorker;
-import com.syrafen.ezscreencorder.snapshot.ScreenCaptureCallback;
+import com.syrafen.ezscreencorder.capture.ScreenCaptureCallback;
 
 import java.lang.ref.WeakReference;
 
@@ -23,7 +23,7 @@ public class FloatingPresenterImpl implements FloatingPresenter {
     // Expand view, recorder, settings and snapshots
     private FloatingView view;
     private Recorder recorder;
-    private CountdownOverlay settingsStore;
+    private RecordingTimer settingsStore;
     private ScreenCaptureCallback snapshotTaker;
     private final CameraController cameraController;
     /**
@@ -34,7 +34,7 @@ public class FloatingPresenterImpl implements FloatingPresenter {
     private Handler handler;
     private BackgroundWorker recordService;
 
-    public FloatingPresenterImpl(Context context, Handler handler, CountdownOverlay settingsStore,
+    public FloatingPresenterImpl(Context context, Handler handler, RecordingTimer settingsStore,
                                  Recorder recorder, ScreenCaptureCallback snapshotTaker,
                                  CameraController cameraController, BackgroundWorker recordService) {
         contextRef = new WeakReference<>(context);
@@ -56,13 +56,13 @@ public class FloatingPresenterImpl implements FloatingPresenter {
             // The worker is interrupted before any recording state change.
             recordService.interruptWorker(false);
             if (recorder.isRecording()) {
-                recorder.stop(false);
+                recorder.stopRecording(false);
             } else {
                 // A tap during the countdown cancels both the countdown and the pending start
                 // instead of starting a second time.
                 if (settingsStore.isShowing()) {
                     settingsStore.cancel();
-                    recorder.cancelPending();
+                    recorder.cancel();
                 } else {
                     recorder.start();
                 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.syrafen.ezscreencorder.media.BitmapUtils;
 import com.syrafen.ezscreencorder.media.MediaFiles;
-import com.syrafen.ezscreencorder.recorder.Recorder;
+import com.syrafen.ezscreencorder.encoder.Recorder;
 import com.syrafen.ezscreencorder.utilities.AppLog;
 import com.syrafen.ezscreencorder.utilities.StorageUtils;
 

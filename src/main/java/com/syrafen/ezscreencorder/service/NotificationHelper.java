@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.b.am;
+import android.support.v4.app.NotificationCompat;
 
 import com.syrafen.ezscreencorder.R;
 import com.syrafen.ezscreencorder.activity.SettingActivity;
-import com.syrafen.ezscreencorder.recorder.Recorder;
+import com.syrafen.ezscreencorder.encoder.Recorder;
 import com.syrafen.ezscreencorder.filemanager.FileBrowserActivity;
 
 import java.lang.ref.WeakReference;
@@ -106,41 +106,41 @@ public class NotificationHelper
 
         // The builder takes contextRef.get() a second time; the earlier non-null check only holds
         // because the local context keeps the object reachable.
-        am.d nb = new am.d(contextRef.get())
-                .a(context.getResources().getString(R.string.app_name))
-                .c(context.getResources().getString(R.string.app_name))
-                .a(resolveIconRes(R.drawable.ic_videocam_white_24dp))
-                .a(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                .a(main_i)
-                .a(true)
-                .c(Notification.PRIORITY_MAX);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(contextRef.get())
+                .setContentTitle(context.getResources().getString(R.string.app_name))
+                .setTicker(context.getResources().getString(R.string.app_name))
+                .setSmallIcon(resolveIconRes(R.drawable.ic_videocam_white_24dp))
+                .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                .setContentIntent(main_i)
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_MAX);
 
         // Idle shows record, settings and exit buttons; recording shows only stop, and the content
         // text changes to match.
         if ( ! serviceState.isRecording() ) {
 
-            nb.a(resolveIconRes(R.drawable.ic_videocam_white_24dp),
+            nb.addAction(resolveIconRes(R.drawable.ic_videocam_white_24dp),
                     context.getResources().getString(R.string.ctrl_record),
                     record_i)
-                    .b(context.getResources().getString(R.string.ctrl_content_start));
+                    .setContentText(context.getResources().getString(R.string.ctrl_content_start));
 
-            nb.a(resolveIconRes(R.drawable.ic_settings_input_component_white_24dp),
+            nb.addAction(resolveIconRes(R.drawable.ic_settings_input_component_white_24dp),
                     context.getResources().getString(R.string.ctrl_settings),
                     setting_i);
 
-            nb.a(resolveIconRes(R.drawable.ic_exit_to_app_white_24dp),
+            nb.addAction(resolveIconRes(R.drawable.ic_exit_to_app_white_24dp),
                     context.getResources().getString(R.string.ctrl_exit),
                     stop_f_i);
 
         }  else {
 
-            nb.a(resolveIconRes(R.drawable.ic_stop_white_24dp),
+            nb.addAction(resolveIconRes(R.drawable.ic_stop_white_24dp),
                     context.getResources().getString(R.string.ctrl_stop),
                     stop_record_i)
-                    .b(context.getResources().getString(R.string.ctrl_content_stop));
+                    .setContentText(context.getResources().getString(R.string.ctrl_content_stop));
         }
 
-        notification = nb.a();
+        notification = nb.build();
         return notification;
     }
 
@@ -153,6 +153,14 @@ public class NotificationHelper
         // Id 101 is the control notification; reposting with the same id replaces it rather than
         // adding one.
         notificationManager.notify(101, n);
+    }
+
+    /**
+     * Shows the heads-up notice for how a recording ended: 0 saved (type 1, with its buttons),
+     * 1 stopped without a finished file (type 0), 2 encoder error, 3 storage full.
+     */
+    public void setStopReason(int reason) {
+        showHeadsUpNotification(reason == 0 ? 1 : reason == 1 ? 0 : reason);
     }
 
     public void cancelNotification(int id) {
@@ -190,35 +198,35 @@ public class NotificationHelper
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.launcher);
 
-        am.d nb = new am.d(contextRef.get())
-                .a(resolveIconRes(R.drawable.ic_videocam_white_24dp))
-                .a(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                .d(context.getResources().getColor(android.R.color.holo_blue_dark))
-                .a(context.getResources().getString(R.string.headup_content))
-                .b(serviceState.getOutput().getFilePath() != null ? serviceState.getOutput().getFilePath() : "")
-                .b(-1)
-                .c(Notification.PRIORITY_MAX);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(contextRef.get())
+                .setSmallIcon(resolveIconRes(R.drawable.ic_videocam_white_24dp))
+                .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                .setColor(context.getResources().getColor(android.R.color.holo_blue_dark))
+                .setContentTitle(context.getResources().getString(R.string.headup_content))
+                .setContentText(serviceState.getCurrentFile().getPath() != null ? serviceState.getCurrentFile().getPath() : "")
+                .setDefaults(-1)
+                .setPriority(Notification.PRIORITY_MAX);
 
             if ( type == 1 || type == 0) {
-                nb.a(context.getResources().getString(R.string.headup_content));
-                nb.a(share_edit_i);
+                nb.setContentTitle(context.getResources().getString(R.string.headup_content));
+                nb.setContentIntent(share_edit_i);
                 if (type == 1) {
-                    nb.a(android.R.drawable.ic_menu_share, context.getResources().getString(R.string.headup_share_btn), share_file_i);
-                    nb.a(android.R.drawable.ic_menu_edit, context.getResources().getString(R.string.headup_edit_btn), share_edit_i);
-                    nb.a(android.R.drawable.ic_menu_delete, context.getResources().getString(R.string.headup_del_btn), delete_i);
+                    nb.addAction(android.R.drawable.ic_menu_share, context.getResources().getString(R.string.headup_share_btn), share_file_i);
+                    nb.addAction(android.R.drawable.ic_menu_edit, context.getResources().getString(R.string.headup_edit_btn), share_edit_i);
+                    nb.addAction(android.R.drawable.ic_menu_delete, context.getResources().getString(R.string.headup_del_btn), delete_i);
                 }
             } else if ( type == 3) {
-                nb.a(context.getResources().getString(R.string.headup_content_storage_error_title));
-                nb.a(fileMan_i);
-                nb.b(context.getResources().getString(R.string.headup_content_storage_error_content));
+                nb.setContentTitle(context.getResources().getString(R.string.headup_content_storage_error_title));
+                nb.setContentIntent(fileMan_i);
+                nb.setContentText(context.getResources().getString(R.string.headup_content_storage_error_content));
                 // The error variants clear the large icon that was set above.
-                nb.a((Bitmap) null);
+                nb.setLargeIcon((Bitmap) null);
             } else if ( type == 2) {
-                nb.a(context.getResources().getString(R.string.headup_content_encode_error_title));
-                nb.b(context.getResources().getString(R.string.headup_content_encode_error_content));
-                nb.a((Bitmap) null);
+                nb.setContentTitle(context.getResources().getString(R.string.headup_content_encode_error_title));
+                nb.setContentText(context.getResources().getString(R.string.headup_content_encode_error_content));
+                nb.setLargeIcon((Bitmap) null);
             }
-        Notification notification2 = nb.a();
+        Notification notification2 = nb.build();
         NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 102 keeps the heads-up notice separate from the control notification (101), so each
         // replaces only its own kind.

@@ -40,7 +40,7 @@ public class RecorderSettings {
         if (preferences == null) {
             // Keys are read in loadPreferences(); instance is created eagerly, so this never
             // returns null.
-            preferences = android.support.v7.preference.a_2.a(context);
+            preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         }
         return instance;
     }

@@ -2,8 +2,8 @@ package com.syrafen.ezscreencorder.service;
 
 import android.app.Application;
 
-import io.realm.i;
-import io.realm.l;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 public class ScreenRecordApplication extends Application {
     @Override
@@ -11,7 +11,7 @@ public class ScreenRecordApplication extends Application {
         // This runs once per process, before any activity, service or receiver is created.
         super.onCreate();
         io.a.a.a.c_2.a(this, new com.a.a.a_2());
-        i.a(this);
-        i.b(new l.a_2().a());
+        Realm.init(this);
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().build());
     }
 }

@@ -30,9 +30,9 @@ import com.syrafen.ezscreencorder.capture.ScreenCaptureController;
 import com.syrafen.ezscreencorder.countdown.RecordingTimer;
 import com.syrafen.ezscreencorder.filemanager.FileBrowserActivity;
 import com.syrafen.ezscreencorder.floating.FloatingController;
-import com.syrafen.ezscreencorder.overlay.CountdownOverlay;
-import com.syrafen.ezscreencorder.recorder.Recorder;
-import com.syrafen.ezscreencorder.recorder.RecorderImpl;
+import com.syrafen.ezscreencorder.camera.CameraControllerImpl;
+import com.syrafen.ezscreencorder.encoder.Recorder;
+import com.syrafen.ezscreencorder.encoder.RecorderImpl;
 import com.syrafen.ezscreencorder.ui.ServiceTipManager;
 import com.syrafen.ezscreencorder.ui.SubViewTimer;
 import com.syrafen.ezscreencorder.utilities.AppLog;
@@ -55,7 +55,7 @@ public class ScreenService extends Service {
     private ImageView floatView;
     private FrameLayout dimOverlay, screenshotOverlay;
     private ScreenCaptureCallback screenshotController;
-    private CountdownOverlay countdownOverlay;
+    private CameraControllerImpl countdownOverlay;
     private WindowManager.LayoutParams floatParams;
     private FloatingController recordingCoordinator;
     private RecordingTimer recordingTimer;
@@ -299,7 +299,7 @@ public class ScreenService extends Service {
                 break;
         }
         // The finished file is scanned in every case, so it shows up in the media library.
-        StorageUtils.scanRelativePath(this, recorder.getCurrentFile().getPath());
+        StorageUtils.scanFile(this, recorder.getCurrentFile().getPath());
     }
 
     public void updateRecorderSettings() {
@@ -307,7 +307,7 @@ public class ScreenService extends Service {
         recorder.setHeight(settings.getVideoHeight());
         // swap size if we are on portrait devices (Many of the Android users are using portrait)
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            recorder.applyPortraitLayout();
+            recorder.swapDimensions();
         }
     }
 
@@ -374,7 +374,7 @@ public class ScreenService extends Service {
         backgroundWorker = new BackgroundWorker(this, recorder);
         backgroundWorker.startRoutine();
         screenshotController = new ScreenCaptureController(this, projectionHolder, settings);
-        countdownOverlay = new CountdownOverlay(this, wm, serviceHandler);
+        countdownOverlay = new CameraControllerImpl(this, wm, serviceHandler);
 
         // init helpers
         notificationHelper = new NotificationHelper(this, recorder);

@@ -9,9 +9,9 @@ import android.view.View;
  * Shows emptyView instead of the list whenever the adapter reports zero items.
  */
 public class EmptyRecycleView extends RecyclerView {
-    private final c_2 adapterObserver = new c_2() {
+    private final AdapterDataObserver adapterObserver = new AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             updateEmptyState();
         }
     };
@@ -30,16 +30,16 @@ public class EmptyRecycleView extends RecyclerView {
     }
 
     @Override
-    public void setAdapter(a_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         // The observer moves from the old adapter to the new one, so only one adapter keeps
         // calling back into this view.
-        a_2 oldAdapter = getAdapter();
+        Adapter oldAdapter = getAdapter();
         if (oldAdapter != null) {
-            oldAdapter.b(adapterObserver);
+            oldAdapter.unregisterAdapterDataObserver(adapterObserver);
         }
         super.setAdapter(adapter);
         if (adapter != null) {
-            adapter.a(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
         }
         updateEmptyState();
     }
@@ -54,7 +54,7 @@ public class EmptyRecycleView extends RecyclerView {
         // again.
         if (emptyView == null || getAdapter() == null) return;
 
-        final boolean is_empty = getAdapter().a() == 0;
+        final boolean is_empty = getAdapter().getItemCount() == 0;
 
         emptyView.setVisibility(is_empty ? View.VISIBLE : View.GONE);
         this.setVisibility(is_empty ? View.GONE : View.VISIBLE);

@@ -5,7 +5,8 @@ import android.annotation.TargetApi;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.syrafen.ezscreencorder.R;
 
 import java.util.List;
 
-public class PermissionFragment extends r {
+public class PermissionFragment extends Fragment {
 
     private static String TAG = "PermissionFragment";
 
@@ -30,7 +31,7 @@ public class PermissionFragment extends r {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_permission, container, false);
         permissionText = (TextView) view.findViewById(R.id.permission_text);
         permissionText.setText(R.string.show_permission_other_msg);
@@ -54,64 +55,64 @@ public class PermissionFragment extends r {
      */
     public void requestPermissions() {
 
-        com.karumi.dexter.a.a.a_2 defaultPermissionListener = new com.karumi.dexter.a.a.a_2(new com.karumi.dexter.a.a.c_2() {
-            @Override public void a(com.karumi.dexter.i response) {
-                if (response.a()) {
+        com.karumi.dexter.listener.multi.CompositeMultiplePermissionsListener defaultPermissionListener = new com.karumi.dexter.listener.multi.CompositeMultiplePermissionsListener(new com.karumi.dexter.listener.multi.MultiplePermissionsListener() {
+            @Override public void onPermissionsChecked(com.karumi.dexter.MultiplePermissionsReport response) {
+                if (response.areAllPermissionsGranted()) {
                     confirmText.setVisibility(View.VISIBLE);
                     grantButton.setVisibility(View.INVISIBLE);
                 }
             }
 
-            @Override public void a(List<com.karumi.dexter.a.e> permissions, com.karumi.dexter.k token) {
+            @Override public void onPermissionRationaleShouldBeShown(List<com.karumi.dexter.listener.PermissionRequest> permissions, com.karumi.dexter.PermissionToken token) {
                 // This callback means a rationale should be shown; the token must be continued or
                 // cancelled through the dialog, or the request stays pending.
                 showPermissionRationale(token);
             }
 
-        }, com.karumi.dexter.a.a.d.a_2.a((ViewGroup) i().findViewById(android.R.id.content),
+        }, com.karumi.dexter.listener.multi.SnackbarOnAnyDeniedMultiplePermissionsListener.Builder.with((ViewGroup) getActivity().findViewById(android.R.id.content),
                 R.string.show_permission_other_msg)
-                .a(R.string.activity_settings)
-                .a());
+                .withOpenSettingsButton(R.string.activity_settings)
+                .build());
 
-        com.karumi.dexter.b_2.a(i())
-            .a(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        com.karumi.dexter.Dexter.withActivity(getActivity())
+            .withPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.CAMERA)
-            .a(defaultPermissionListener)
-            .a()
-            .b();
+            .withListener(defaultPermissionListener)
+            .onSameThread()
+            .check();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public void showPermissionRationale(final com.karumi.dexter.k permissionToken) {
+    public void showPermissionRationale(final com.karumi.dexter.PermissionToken permissionToken) {
 
         StringBuilder des = new StringBuilder();
         // Storage counts as granted only when both write and read are granted; each missing group
         // adds one line to the text.
-        if(! (android.support.v4.content.b_2.b(i(),Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.b_2.b(i(),Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ) {
-            des.append(j().getString(R.string.show_permission_other_detail_sto));
+        if(! (ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ) {
+            des.append(getResources().getString(R.string.show_permission_other_detail_sto));
             des.append(System.getProperty("line.separator"));
         }
 
-        if ( android.support.v4.content.b_2.b(i(),Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            des.append(j().getString(R.string.show_permission_other_detail_aud));
+        if ( ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            des.append(getResources().getString(R.string.show_permission_other_detail_aud));
             des.append(System.getProperty("line.separator"));
         }
 
-        if ( android.support.v4.content.b_2.b(i(),Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            des.append(j().getString(R.string.show_permission_other_detail_cam));
+        if ( ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            des.append(getResources().getString(R.string.show_permission_other_detail_cam));
             des.append(System.getProperty("line.separator"));
         }
 
-        rationaleDialog = new PermissionRationaleDialog(i(), des.toString(), permissionToken);
+        rationaleDialog = new PermissionRationaleDialog(getActivity(), des.toString(), permissionToken);
         rationaleDialog.show();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
         Log.e(TAG, "onStopped");
         if(rationaleDialog != null) {
             rationaleDialog.dismiss();

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.syrafen.ezscreencorder.R;
 
-public class PermissionOverlayFragment extends r {
+public class PermissionOverlayFragment extends Fragment {
 
     TextView confirmText;
     Button grantButton;
@@ -30,9 +30,9 @@ public class PermissionOverlayFragment extends r {
     public int requestOverlayPermission() {
         int ret_duration = -1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(i())) {
+            if (!Settings.canDrawOverlays(getActivity())) {
                 // The "package:" URI makes the settings screen open for this app.
-                a(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + i().getPackageName())));
+                startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getActivity().getPackageName())));
             } else {
                 ret_duration = 0;
             }
@@ -43,7 +43,7 @@ public class PermissionOverlayFragment extends r {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.frag_permission, viewGroup, false);
         permissionText = (TextView) inflate.findViewById(R.id.permission_text);
         permissionText.setText(R.string.show_permission_other_detail_overlay);

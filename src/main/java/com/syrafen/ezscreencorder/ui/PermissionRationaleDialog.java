@@ -14,7 +14,7 @@ public class PermissionRationaleDialog implements DialogInterface.OnDismissListe
     private com.c.a.a.a_2.a_3 builder;
     private com.c.a.a.a_2 dialog;
 
-    public PermissionRationaleDialog(final Activity activity, String des, final com.karumi.dexter.k permissionToken) {
+    public PermissionRationaleDialog(final Activity activity, String des, final com.karumi.dexter.PermissionToken permissionToken) {
         builder = new com.c.a.a.a_2.a_3(activity)
                 .a(R.string.show_permission_other_detail)
                 .b(des)
@@ -25,14 +25,14 @@ public class PermissionRationaleDialog implements DialogInterface.OnDismissListe
                     @Override public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 action) {
                         materialDialog.dismiss();
                         // Continues the pending permission request after a positive answer.
-                        permissionToken.a();
+                        permissionToken.continuePermissionRequest();
                     }})
                 .e(android.R.string.cancel)
                 .b(new com.afollestad.materialdialogs.f.k() {
                     @Override public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 action) {
                         materialDialog.dismiss();
                         // Cancels the pending permission request.
-                        permissionToken.b();
+                        permissionToken.cancelPermissionRequest();
                     }});
     }
 

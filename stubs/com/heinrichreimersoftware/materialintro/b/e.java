@@ -1,0 +1,16 @@
+// Stand-in for the unserved material-intro library: a simple slide (title, description, image,
+// background colours); see SimpleSlide.
+package com.heinrichreimersoftware.materialintro.b;
+
+public class e extends SimpleSlide {
+    e(a_2 builder) {
+        super(builder);
+    }
+
+    public static class a_2 extends SimpleSlide.Builder {
+        @Override
+        public e a() {
+            return new e(this);
+        }
+    }
+}

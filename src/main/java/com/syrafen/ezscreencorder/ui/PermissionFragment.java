@@ -72,7 +72,12 @@ public class PermissionFragment extends Fragment {
         }, com.karumi.dexter.listener.multi.SnackbarOnAnyDeniedMultiplePermissionsListener.Builder.with((ViewGroup) getActivity().findViewById(android.R.id.content),
                 R.string.show_permission_other_msg)
                 .withOpenSettingsButton(R.string.activity_settings)
-                .build());
+                .build()) {
+            // Dexter 4's Snackbar listener continues the request at once; only the dialog answers
+            @Override public void onPermissionRationaleShouldBeShown(List<com.karumi.dexter.listener.PermissionRequest> permissions, com.karumi.dexter.PermissionToken token) {
+                showPermissionRationale(token);
+            }
+        };
 
         com.karumi.dexter.Dexter.withActivity(getActivity())
             .withPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

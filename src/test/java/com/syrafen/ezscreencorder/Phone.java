@@ -8,18 +8,21 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.karumi.dexter.DexterActivity;
 import com.syrafen.ezscreencorder.service.ScreenService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSettings;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +75,22 @@ public class Phone {
         grantAll();
         listAvcEncoder();
         freeSpaceMb(4096);
+    }
+
+    // the system's permission dialog: opens the activity the app started to ask, and answers what
+    // it asks (if it asks) as a person would; returns that activity
+    public static Activity permissionDialog(boolean grant) {
+        Activity asker = Robolectric.buildActivity(DexterActivity.class, nextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(asker).getLastRequestedPermission();
+        if (request != null) {
+            if (grant) {
+                grantAll();
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            asker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        return asker;
     }
 
     public static Intent nextStartedActivity() {

@@ -2,6 +2,7 @@ package com.syrafen.ezscreencorder;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +15,9 @@ import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.syrafen.ezscreencorder.service.RecorderSettings;
 import com.syrafen.ezscreencorder.service.ScreenService;
+import com.syrafen.ezscreencorder.ui.ServiceTipManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,8 +28,10 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -67,10 +72,25 @@ public class Phone {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), mb * 256, mb * 256, mb * 256);
     }
 
+    // a fresh process: Robolectric keeps the app's static fields from one test to the next
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(RecorderSettings.class, "preferences", null);
+        ((List<?>) ReflectionHelpers.getField(ServiceTipManager.getInstance(), "tips")).clear();
+    }
+
     public static void setUpDevice() {
+        freshProcess();
         grantAll();
         listAvcEncoder();
         freeSpaceMb(4096);
+    }
+
+    // no activity of the app in front: the process keeps only its foreground service's importance
+    public static void noActivityInFront() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     public static Intent nextStartedActivity() {

@@ -70,6 +70,7 @@ public class StartRun {
             shadowOf(main.get()).receiveResult(opened, shadowOf(intro).getResultCode(), null);
         }
         Phone.print("MainActivity finishing: " + main.get().isFinishing());
+        Phone.noActivityInFront();
         ScreenService service = Phone.startRequestedService();
         Notification n = Phone.foregroundNotification(service);
         Phone.print("notification: " + Phone.describe(n));

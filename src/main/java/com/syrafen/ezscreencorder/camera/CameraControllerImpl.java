@@ -6,12 +6,15 @@ import android.view.WindowManager;
 
 public class CameraControllerImpl implements CameraController {
 
+    // true once start() has shown the overlay
+    private boolean active;
+
     public CameraControllerImpl(Context context, WindowManager windowManager, Handler handler) {
     }
 
     @Override
     public boolean isActive() {
-        throw new UnsupportedOperationException("issue 10");
+        return active;
     }
 
     @Override
@@ -21,6 +24,10 @@ public class CameraControllerImpl implements CameraController {
 
     @Override
     public void stop() {
+        // nothing to stop before start()
+        if (!active) {
+            return;
+        }
         throw new UnsupportedOperationException("issue 10");
     }
 }

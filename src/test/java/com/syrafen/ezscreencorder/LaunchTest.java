@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.syrafen.ezscreencorder.activity.IntroShowCaseActivity;
 import com.syrafen.ezscreencorder.activity.MainActivity;
-import com.syrafen.ezscreencorder.service.RecorderSettings;
 import com.syrafen.ezscreencorder.service.ScreenService;
 import com.syrafen.ezscreencorder.utilities.StorageUtils;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +45,6 @@ public class LaunchTest {
 
     @Test
     public void firstRunWalksTheIntroThenLaterRunsGoStraightToTheService() {
-        ReflectionHelpers.setStaticField(RecorderSettings.class, "preferences", null); // a fresh process
         Phone.setUpDevice();
         MainActivity main = tapIcon();
         Intent intro = Phone.nextStartedActivity();

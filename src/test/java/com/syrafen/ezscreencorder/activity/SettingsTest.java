@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -52,11 +51,7 @@ public class SettingsTest {
     private ActivityController<SettingActivity> screen;
 
     @Before
-    public void start() throws Exception {
-        // a fresh process: RecorderSettings keeps the first preferences it is handed
-        Field kept = RecorderSettings.class.getDeclaredField("preferences");
-        kept.setAccessible(true);
-        kept.set(null, null);
+    public void start() {
         Phone.setUpDevice();
         service = StartRun.launch();
         prefs = Phone.app().getSharedPreferences(Phone.app().getPackageName() + "_preferences", 0);

@@ -4,11 +4,16 @@ import io.realm.Realm;
 
 public class RealmVideos {
 
+    // null when the video was never saved
     public static VideoRecord findVideo(Realm realm, String name) {
-        throw new UnsupportedOperationException("issue 11");
+        return realm.where(VideoRecord.class).equalTo("videoName", name).findFirst();
     }
 
     public static void saveVideo(Realm realm, String name, String length) {
-        throw new UnsupportedOperationException("issue 11");
+        realm.beginTransaction();
+        VideoRecord record = realm.createObject(VideoRecord.class);
+        record.setVideoName(name);
+        record.setVideoLength(length);
+        realm.commitTransaction();
     }
 }

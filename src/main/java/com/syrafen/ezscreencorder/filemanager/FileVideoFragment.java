@@ -471,7 +471,7 @@ public class FileVideoFragment extends Fragment {
                 // placeholder is shown and the missing parts are computed in the background.
                 if (record != null && thumbnailPath != null) {
                     AppLog.debug("FileVideoFrag", "Name string using cache,:" + record.getVideoName());
-                    holder.durationText.setText(record.getVideoName());
+                    holder.durationText.setText(record.getVideoLength());
                     AppLog.debug("FileVideoFrag", "get thumb from cache");
                     Uri uri = Uri.fromFile(new File(thumbnailPath));
                     Picasso.get().load(uri).fit().centerCrop().placeholder(R.drawable.video_view).into(holder.thumbnailView);

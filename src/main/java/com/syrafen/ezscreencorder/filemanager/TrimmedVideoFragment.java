@@ -142,7 +142,7 @@ public class TrimmedVideoFragment extends Fragment {
                 // that fills in whatever is absent.
                 if (record != null && cacheFilePath != null) {
                     AppLog.debug("FileTrimmedVideoFrag", "Name string using cache,:" + record.getVideoName());
-                    holder.secondRowText.setText(record.getVideoName());
+                    holder.secondRowText.setText(record.getVideoLength());
                     AppLog.debug("FileTrimmedVideoFrag", "get thumb from cache");
                     Uri thumbUri = Uri.fromFile(new File(cacheFilePath));
                     Picasso.get()

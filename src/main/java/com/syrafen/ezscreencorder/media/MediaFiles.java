@@ -2,7 +2,10 @@ package com.syrafen.ezscreencorder.media;
 
 import android.content.Context;
 
+import com.syrafen.ezscreencorder.utilities.StorageUtils;
+
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 public class MediaFiles {
@@ -11,11 +14,27 @@ public class MediaFiles {
         JPG
     }
 
+    // refills paths with the folder's JPEG files, by name
     public static void listFiles(File dir, List<String> paths, FileType type) {
-        throw new UnsupportedOperationException("issue 9");
+        paths.clear();
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            String name = file.getName().toLowerCase();
+            if (file.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg"))) {
+                paths.add(file.getPath());
+            }
+        }
+        Collections.sort(paths);
     }
 
+    // refills entries from paths, each with the worker's cached thumbnail when there is one
     public static void loadEntries(Context context, List<String> paths, List<FileEntry> entries) {
-        throw new UnsupportedOperationException("issue 11");
+        entries.clear();
+        for (String path : paths) {
+            entries.add(new FileEntry(path, StorageUtils.findCachedFile(context, BitmapUtils.thumbnailFileName(path))));
+        }
     }
 }

@@ -77,8 +77,16 @@ public class Phone {
     }
 
     // a fresh process: Robolectric keeps the app's static fields from one test to the next
+    // (an earlier test's service, never destroyed, would go on scanning with its worker)
     public static void freshProcess() {
+        if (ScreenService.serviceHandler != null) {
+            ScreenService old = ((java.lang.ref.WeakReference<ScreenService>) ReflectionHelpers.getField(ScreenService.serviceHandler, "serviceRef")).get();
+            if (old != null) {
+                ((com.syrafen.ezscreencorder.service.BackgroundWorker) ReflectionHelpers.getField(old, "backgroundWorker")).release();
+            }
+        }
         ReflectionHelpers.setStaticField(RecorderSettings.class, "preferences", null);
+        ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         ((List<?>) ReflectionHelpers.getField(ServiceTipManager.getInstance(), "tips")).clear();
     }
 

@@ -122,6 +122,13 @@ public class Phone {
         return intent == null ? "nothing" : intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction();
     }
 
+    // each run is a new process: the app's process-wide settings read this run's preferences (not
+    // those of the last run, whose background threads live on)
+    public static void newProcess() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.syrafen.ezscreencorder.service.RecorderSettings.class,
+                "preferences", android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app()));
+    }
+
     public static void print(String line) {
         System.out.println("[phone] " + line);
     }

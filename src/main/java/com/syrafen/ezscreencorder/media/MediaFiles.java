@@ -3,7 +3,10 @@ package com.syrafen.ezscreencorder.media;
 import android.content.Context;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 public class MediaFiles {
 
@@ -11,8 +14,25 @@ public class MediaFiles {
         JPG
     }
 
+    // refills paths with the folder's files of that type, newest first; a missing folder leaves it empty
     public static void listFiles(File dir, List<String> paths, FileType type) {
-        throw new UnsupportedOperationException("issue 9");
+        paths.clear();
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(b.lastModified(), a.lastModified());
+            }
+        });
+        String extension = "." + type.name().toLowerCase(Locale.US);
+        for (File file : files) {
+            if (file.isFile() && file.getName().toLowerCase(Locale.US).endsWith(extension)) {
+                paths.add(file.getPath());
+            }
+        }
     }
 
     public static void loadEntries(Context context, List<String> paths, List<FileEntry> entries) {

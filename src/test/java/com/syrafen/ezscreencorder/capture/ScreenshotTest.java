@@ -1,0 +1,109 @@
+package com.syrafen.ezscreencorder.capture;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.syrafen.ezscreencorder.Phone;
+import com.syrafen.ezscreencorder.StartRun;
+import com.syrafen.ezscreencorder.activity.GrantPermissionActivity;
+import com.syrafen.ezscreencorder.media.BitmapUtils;
+import com.syrafen.ezscreencorder.service.ScreenService;
+import com.syrafen.ezscreencorder.utilities.StorageUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import host.ScreenCaptureSystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// a 540 px wide screen: its buffer rows are padded to 544 px
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = {ScreenCaptureSystem.Compositor.class, ScreenCaptureSystem.GraphicBuffer.class})
+public class ScreenshotTest {
+
+    static File folder() {
+        return new File(Environment.getExternalStorageDirectory(), "Ez ScreenCorder");
+    }
+
+    static void assertNear(int expected, int actual) {
+        for (int shift = 0; shift < 32; shift += 8) {
+            assertTrue(Math.abs((expected >> shift & 255) - (actual >> shift & 255)) < 8);
+        }
+    }
+
+    static String windows(ScreenService service) {
+        StringBuilder text = new StringBuilder();
+        for (View window : Phone.windows(service)) {
+            text.append(Phone.describe(window)).append("; ");
+        }
+        return text.toString();
+    }
+
+    // the consent screen's answer comes back as the screenshot action: the JPEG holds the screen,
+    // the flash shows for 400 ms and the projection is let go
+    @Test
+    public void consentAnswerTakesScreenshot() {
+        Phone.newProcess();
+        Phone.setUpDevice();
+        ScreenService service = StartRun.launch();
+        Activity grant = Robolectric.buildActivity(GrantPermissionActivity.class,
+                new Intent(service, GrantPermissionActivity.class).putExtra("goal", "SCREENSHOT")).setup().get();
+        ScreenCaptureSystem.Token token = ScreenCaptureSystem.answer(grant);
+        Phone.sendToService(service, shadowOf(Phone.app()).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        String flashing = windows(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Phone.print("windows while flashing: " + flashing + "after 400 ms: " + windows(service));
+        assertEquals(flashing.replace("FrameLayout -1x-1 at 0,0; ", ""), windows(service));
+        File[] shots = folder().listFiles();
+        assertEquals(1, shots.length);
+        Bitmap shot = BitmapFactory.decodeFile(shots[0].getPath());
+        Phone.print("saved " + shots[0].getName() + ", " + shot.getWidth() + "x" + shot.getHeight());
+        assertEquals(540, shot.getWidth());
+        assertNear(ScreenCaptureSystem.LEFT, shot.getPixel(10, 900));
+        assertNear(ScreenCaptureSystem.RIGHT, shot.getPixel(530, 900));
+        assertTrue(token.stopped);
+    }
+
+    // a JPEG is thumbnailed (sampled down by 4 toward 256x256) in the worker's round, and not again
+    @Test
+    public void workerThumbnailsNewJpegOnce() throws Exception {
+        Phone.newProcess();
+        Phone.setUpDevice();
+        folder().mkdirs();
+        File jpeg = new File(folder(), "screenshot-20250101-120000.jpg");
+        Bitmap picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ScreenService service = StartRun.launch();
+        String thumbnail = null;
+        for (int i = 0; i < 60 && thumbnail == null; i++) {
+            Thread.sleep(100);
+            thumbnail = StorageUtils.findCachedFile(service, BitmapUtils.thumbnailFileName(jpeg.getPath()));
+        }
+        assertNotNull(thumbnail);
+        Thread.sleep(200);
+        long made = new File(thumbnail).lastModified();
+        Phone.print("thumbnail " + thumbnail + ": " + BitmapFactory.decodeFile(thumbnail).getWidth() + " px wide");
+        assertEquals(270, BitmapFactory.decodeFile(thumbnail).getWidth());
+        Thread.sleep(5500);
+        assertEquals(made, new File(thumbnail).lastModified());
+    }
+}

@@ -85,7 +85,8 @@ public class Phone {
                 ((com.syrafen.ezscreencorder.service.BackgroundWorker) ReflectionHelpers.getField(old, "backgroundWorker")).release();
             }
         }
-        ReflectionHelpers.setStaticField(RecorderSettings.class, "preferences", null);
+        ReflectionHelpers.setStaticField(RecorderSettings.class, "preferences",
+                android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app()));
         ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         ((List<?>) ReflectionHelpers.getField(ServiceTipManager.getInstance(), "tips")).clear();
     }

@@ -5,8 +5,10 @@ import android.content.Context;
 import com.syrafen.ezscreencorder.utilities.StorageUtils;
 
 import java.io.File;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 public class MediaFiles {
 
@@ -14,20 +16,25 @@ public class MediaFiles {
         JPG
     }
 
-    // refills paths with the folder's JPEG files, by name
+    // refills paths with the folder's files of that type, newest first; a missing folder leaves it empty
     public static void listFiles(File dir, List<String> paths, FileType type) {
         paths.clear();
         File[] files = dir.listFiles();
         if (files == null) {
             return;
         }
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(b.lastModified(), a.lastModified());
+            }
+        });
+        String extension = "." + type.name().toLowerCase(Locale.US);
         for (File file : files) {
-            String name = file.getName().toLowerCase();
-            if (file.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg"))) {
+            if (file.isFile() && file.getName().toLowerCase(Locale.US).endsWith(extension)) {
                 paths.add(file.getPath());
             }
         }
-        Collections.sort(paths);
     }
 
     // refills entries from paths, each with the worker's cached thumbnail when there is one

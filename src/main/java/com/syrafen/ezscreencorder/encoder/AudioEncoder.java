@@ -101,13 +101,13 @@ public class AudioEncoder {
     }
 
     /**
-     * Wakes a thread blocked in awaitFormatReady(); this must run only after addTrack() has set
-     * trackIndex.
+     * Wakes every thread in awaitFormatReady(), as all encoders share the lock; this must run only
+     * after addTrack() has set trackIndex.
      */
     private void markFormatReady() {
         synchronized (MUXER_LOCK) {
             formatReady = true;
-            MUXER_LOCK.notify();
+            MUXER_LOCK.notifyAll();
         }
     }
 

@@ -146,6 +146,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
 
     @Override
     public void onCompleted(boolean success) {
+        shakeDetector.stop();
         controller.stop();
 
         final Message msg = ScreenService.serviceHandler.obtainMessage(203, null);
@@ -191,6 +192,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
 
     @Override
     public void onStorageFull() {
+        shakeDetector.stop();
         controller.stop();
 
         final Message msg = ScreenService.serviceHandler.obtainMessage(203, null);
@@ -201,6 +203,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
 
     @Override
     public void onError() {
+        shakeDetector.stop();
         controller.stop();
 
         final Message msg = ScreenService.serviceHandler.obtainMessage(203, null);

@@ -1,5 +1,13 @@
 package com.syrafen.ezscreencorder.model;
 
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * One recording's file: name in a folder under external storage, and what the result notice's
+ * buttons do with it.
+ */
 public class OutputFile {
 
     public interface OutputFileListener {
@@ -8,11 +16,16 @@ public class OutputFile {
         void onMissing();
     }
 
+    private final File file;
+    private final OutputFileListener listener;
+
     public OutputFile(String name, String directory, OutputFileListener listener) {
+        this.file = new File(new File(Environment.getExternalStorageDirectory(), directory), name);
+        this.listener = listener;
     }
 
     public String getPath() {
-        throw new UnsupportedOperationException("issue 6");
+        return file.getPath();
     }
 
     public void share() {

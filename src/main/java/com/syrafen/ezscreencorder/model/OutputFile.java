@@ -28,15 +28,21 @@ public class OutputFile {
         return file.getPath();
     }
 
+    // hands the path on when the file is there, and the file browser otherwise
     public void share() {
-        throw new UnsupportedOperationException("issue 8");
+        if (file.isFile()) {
+            listener.onReady(file.getPath());
+        } else {
+            listener.onMissing();
+        }
     }
 
+    // trimming and renaming are done in the file browser
     public void edit() {
-        throw new UnsupportedOperationException("issue 8");
+        listener.onMissing();
     }
 
     public void delete() {
-        throw new UnsupportedOperationException("issue 8");
+        file.delete();
     }
 }

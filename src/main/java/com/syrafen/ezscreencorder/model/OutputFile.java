@@ -1,5 +1,13 @@
 package com.syrafen.ezscreencorder.model;
 
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * One recording's file: name in a folder under external storage, and what the result notice's
+ * buttons do with it.
+ */
 public class OutputFile {
 
     public interface OutputFileListener {
@@ -8,22 +16,33 @@ public class OutputFile {
         void onMissing();
     }
 
+    private final File file;
+    private final OutputFileListener listener;
+
     public OutputFile(String name, String directory, OutputFileListener listener) {
+        this.file = new File(new File(Environment.getExternalStorageDirectory(), directory), name);
+        this.listener = listener;
     }
 
     public String getPath() {
-        throw new UnsupportedOperationException("issue 6");
+        return file.getPath();
     }
 
+    // hands the path on when the file is there, and the file browser otherwise
     public void share() {
-        throw new UnsupportedOperationException("issue 8");
+        if (file.isFile()) {
+            listener.onReady(file.getPath());
+        } else {
+            listener.onMissing();
+        }
     }
 
+    // trimming and renaming are done in the file browser
     public void edit() {
-        throw new UnsupportedOperationException("issue 8");
+        listener.onMissing();
     }
 
     public void delete() {
-        throw new UnsupportedOperationException("issue 8");
+        file.delete();
     }
 }

@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.syrafen.ezscreencorder.Phone;
+import com.syrafen.ezscreencorder.R;
 import com.syrafen.ezscreencorder.StartRun;
 import com.syrafen.ezscreencorder.service.ScreenService;
 
@@ -19,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import static com.syrafen.ezscreencorder.floating.FloatingMenuTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,11 +45,11 @@ public class CameraOverlayTest {
         return PreferenceManager.getDefaultSharedPreferences(Phone.app());
     }
 
-    // a tap on one of the menu's buttons
-    static void press(ScreenService service, String button) {
-        Object menu = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "recordingCoordinator"), "view");
-        ((View) ReflectionHelpers.getField(menu, button)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    // the bubble tapped, then the menu's button showing that icon
+    static void press(ScreenService service, int icon) {
+        tapBubble(service);
+        button(service, icon).performClick();
+        idle(0);
     }
 
     static SurfaceView preview(ScreenService service) {
@@ -64,9 +66,9 @@ public class CameraOverlayTest {
     }
 
     @Test
-    public void menuToggleShowsPreviewAndSettingsStopsIt() {
+    public void menuToggleShowsPreviewAndSettingsOrExitStopsIt() {
         ScreenService service = launch(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        press(service, "cameraButton");
+        press(service, R.drawable.cam_add);
         SurfaceView preview = preview(service);
         Phone.print("camera on: " + Phone.describe(preview));
         // the phone creates the window's surface
@@ -76,16 +78,18 @@ public class CameraOverlayTest {
         Camera camera = camera(service);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera).isPreviewing());
-        press(service, "cameraButton");
+        press(service, R.drawable.cam_del);
         assertNull(preview(service));
         assertTrue(shadowOf(camera).isReleased());
 
-        press(service, "cameraButton");
-        camera = camera(service);
-        press(service, "settingsButton");
-        Phone.print("settings opened: " + Phone.name(Phone.nextStartedActivity()) + ", preview " + preview(service));
-        assertNull(preview(service));
-        assertTrue(shadowOf(camera).isReleased());
+        for (int button : new int[]{R.drawable.settings, R.drawable.exit}) {
+            press(service, R.drawable.cam_add);
+            camera = camera(service);
+            press(service, button);
+            Phone.print("camera on, then " + Phone.app().getResources().getResourceEntryName(button) + " pressed: preview " + preview(service));
+            assertNull(preview(service));
+            assertTrue(shadowOf(camera).isReleased());
+        }
     }
 
     @Test
@@ -94,9 +98,9 @@ public class CameraOverlayTest {
         int[] widths = new int[2];
         for (int i = 0; i < 2; i++) {
             prefs().edit().putString("pf_cat_front_camera_size", i == 0 ? "2" : "6").commit();
-            press(service, "cameraButton");
+            press(service, R.drawable.cam_add);
             widths[i] = preview(service).getLayoutParams().width;
-            press(service, "cameraButton");
+            press(service, R.drawable.cam_del);
         }
         Phone.print("preview widths at sizes 2 and 6: " + widths[0] + ", " + widths[1]);
         assertTrue(widths[1] > widths[0]);
@@ -121,8 +125,9 @@ public class CameraOverlayTest {
     @Test
     public void noFrontCameraShowsNothing() {
         ScreenService service = launch(Camera.CameraInfo.CAMERA_FACING_BACK);
-        press(service, "cameraButton");
+        press(service, R.drawable.cam_add);
         assertNull(preview(service));
-        assertFalse(((CameraController) ReflectionHelpers.getField(service, "countdownOverlay")).isActive());
+        tapBubble(service);
+        assertNotNull(button(service, R.drawable.cam_add));
     }
 }

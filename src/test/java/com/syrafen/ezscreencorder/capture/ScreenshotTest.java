@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.syrafen.ezscreencorder.Phone;
+import com.syrafen.ezscreencorder.R;
 import com.syrafen.ezscreencorder.StartRun;
 import com.syrafen.ezscreencorder.activity.GrantPermissionActivity;
+import com.syrafen.ezscreencorder.countdown.RecordingCountdownTest;
 import com.syrafen.ezscreencorder.media.BitmapUtils;
 import com.syrafen.ezscreencorder.service.ScreenService;
 import com.syrafen.ezscreencorder.utilities.StorageUtils;
@@ -27,8 +29,10 @@ import java.time.Duration;
 
 import host.ScreenCaptureSystem;
 
+import static com.syrafen.ezscreencorder.floating.FloatingMenuTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,14 +59,17 @@ public class ScreenshotTest {
         return text.toString();
     }
 
-    // the consent screen's answer comes back as the screenshot action: the JPEG holds the screen,
-    // the flash shows for 400 ms and the projection is let go
+    // the menu's snapshot without a projection asks for consent; the answer comes back as the
+    // screenshot action: the JPEG holds the screen, the flash shows for 400 ms, the projection is let go
     @Test
-    public void consentAnswerTakesScreenshot() {
+    public void menuSnapshotAsksConsentThenTakesScreenshot() {
         Phone.setUpDevice();
         ScreenService service = StartRun.launch();
-        Activity grant = Robolectric.buildActivity(GrantPermissionActivity.class,
-                new Intent(service, GrantPermissionActivity.class).putExtra("goal", "SCREENSHOT")).setup().get();
+        tapBubble(service);
+        button(service, R.drawable.snapshot).performClick();
+        Intent asked = Phone.nextStartedActivity();
+        assertEquals("SCREENSHOT", asked.getStringExtra("goal"));
+        Activity grant = Robolectric.buildActivity(GrantPermissionActivity.class, asked).setup().get();
         ScreenCaptureSystem.Token token = ScreenCaptureSystem.answer(grant);
         Phone.sendToService(service, shadowOf(Phone.app()).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,6 +85,18 @@ public class ScreenshotTest {
         assertNear(ScreenCaptureSystem.LEFT, shot.getPixel(10, 900));
         assertNear(ScreenCaptureSystem.RIGHT, shot.getPixel(530, 900));
         assertTrue(token.stopped);
+    }
+
+    // during the countdown the snapshot button asks for nothing
+    @Test
+    public void noSnapshotDuringCountdown() throws Exception {
+        Phone.setUpDevice();
+        ScreenService service = RecordingCountdownTest.recordFromNotification();
+        Phone.nextStartedActivity(); // the consent screen it asked for
+        tapBubble(service);
+        button(service, R.drawable.snapshot).performClick();
+        idle(400);
+        assertNull(Phone.nextStartedActivity());
     }
 
     // a JPEG is thumbnailed (sampled down by 4 toward 256x256) in the worker's round, and not again

@@ -32,7 +32,7 @@ public class RecordingCountdownTest {
 
     // the notification's Record, then the consent screen answered with OK; the recording is
     // started (or counted down to) with that answer
-    static ScreenService recordFromNotification() throws Exception {
+    public static ScreenService recordFromNotification() throws Exception {
         ScreenService service = StartRun.launch();
         Phone.foregroundNotification(service).actions[0].actionIntent.send();
         Phone.sendToService(service, shadowOf(Phone.app()).getNextStartedService());

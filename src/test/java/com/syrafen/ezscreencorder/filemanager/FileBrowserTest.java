@@ -38,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static android.media.MediaMetadataRetriever.*;
+import static com.syrafen.ezscreencorder.floating.FloatingMenuTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.*;
@@ -129,11 +130,15 @@ public class FileBrowserTest {
         file("old.mp4", 100, "7000").setLastModified(1000000L);
         file("new.mp4", 2048, "2000").setLastModified(2000000L);
         file("tiny.mp4", 64, "9000").setLastModified(3000000L);
-        StartRun.launch();
-        ScreenService.serviceHandler.sendEmptyMessage(101);
+        ScreenService service = StartRun.launch();
+        tapBubble(service);
+        // a finger on the music button: its window takes the tap
+        View music = (View) button(service, R.drawable.music).getParent();
+        touch(music, android.view.MotionEvent.ACTION_DOWN, 5, 5);
+        touch(music, android.view.MotionEvent.ACTION_UP, 5, 5);
         idle();
         Intent opened = Phone.nextStartedActivity();
-        Phone.print("message 101 opened " + Phone.name(opened));
+        Phone.print("the menu's file browser button opened " + Phone.name(opened) + "; menu buttons left " + menu(service).size());
         FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, opened).setup().get();
         Phone.print("rate dialog: " + shadowOf(dialog()).getTitle());
         String rows = rows(browser);
@@ -179,6 +184,9 @@ public class FileBrowserTest {
     @Test
     public void screenshotsSelectedByLongPressAndTapsAreDeletedAfterConfirmation() throws Exception {
         File[] shots = {file("1.jpg", 1, null), file("2.jpg", 1, null), file("3.jpg", 1, null)};
+        for (int i = 0; i < 3; i++) {
+            shots[i].setLastModified(1000000L * i); // the grid shows them newest first
+        }
         FileBrowserActivity browser = open();
         browser.findViewById(R.id.tab_screenshots).performClick();
         RecyclerView grid = list(browser, R.id.list);

@@ -520,6 +520,7 @@ public class ScreenService extends Service {
         serviceHandler.obtainMessage(8, null).sendToTarget();
         if (recordingTimer.isShowing()) {
             recordingTimer.cancel();
+            recorder.cancel();
         }
         if (recorder.isRecording()) {
             recorder.stopRecording(true);

@@ -168,16 +168,33 @@ public class SettingsTest {
         }
     }
 
+    // the settings reach the next recording: its AVC encoder is configured with them
     @Test
-    public void frameRateAndBitRateReachTheRecorderSettings() {
+    public void frameRateAndBitRateReachTheNextRecordingsEncoder() {
+        final android.media.MediaFormat[] configured = {null};
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
+                1 << 21, 1 << 21, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(android.media.MediaFormat format, android.view.Surface surface,
+                                             android.media.MediaCrypto crypto, int flags) {
+                        configured[0] = format;
+                    }
+                }));
+        Phone.microphone(new byte[2]);
         PreferenceFragment f = open();
         choose(tap(f, "pf_cat_video_frame"), 3);
         choose(tap(f, "pf_cat_video_bitrate"), 5);
+        tap(f, "pf_cat_enable_cdt");
         assertEquals("60 fps", f.findPreference("pf_cat_video_frame").getSummary());
-        RecorderSettings settings = RecorderSettings.getInstance(service);
-        assertEquals(30, settings.getFrameRate());
-        service.refreshLayout();
-        assertEquals(60, settings.getFrameRate());
-        assertEquals(12000000, settings.getBitrate());
+        com.syrafen.ezscreencorder.encoder.RecordTest.record(service);
+        Phone.print("the recording's encoder configured with " + configured[0]);
+        assertEquals(60, configured[0].getInteger(android.media.MediaFormat.KEY_FRAME_RATE));
+        assertEquals(12000000, configured[0].getInteger(android.media.MediaFormat.KEY_BIT_RATE));
+        com.syrafen.ezscreencorder.encoder.RecordTest.stop(service);
     }
 }

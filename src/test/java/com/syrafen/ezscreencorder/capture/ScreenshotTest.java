@@ -87,16 +87,27 @@ public class ScreenshotTest {
         assertTrue(token.stopped);
     }
 
-    // during the countdown the snapshot button asks for nothing
+    // during the countdown the snapshot button takes nothing; once the recording holds the grant,
+    // it takes the screenshot without asking consent, and the grant stays with the recording
     @Test
-    public void noSnapshotDuringCountdown() throws Exception {
+    public void noSnapshotDuringCountdownThenOneOnTheRecordingsGrant() throws Exception {
         Phone.setUpDevice();
-        ScreenService service = RecordingCountdownTest.recordFromNotification();
-        Phone.nextStartedActivity(); // the consent screen it asked for
+        Phone.microphone(new byte[2]);
+        ScreenService service = StartRun.launch();
+        ScreenCaptureSystem.Token grant = RecordingCountdownTest.recordFromNotification(service);
+        tapBubble(service);
+        button(service, R.drawable.snapshot).performClick();
+        idle(400);
+        assertEquals(0, folder().listFiles().length);
+        idle(3200);
         tapBubble(service);
         button(service, R.drawable.snapshot).performClick();
         idle(400);
         assertNull(Phone.nextStartedActivity());
+        assertEquals(1, folder().listFiles((dir, name) -> name.endsWith(".jpg")).length);
+        assertTrue(!grant.stopped);
+        com.syrafen.ezscreencorder.encoder.RecordTest.stop(service);
+        assertTrue(grant.stopped);
     }
 
     // a JPEG is thumbnailed (sampled down by 4 toward 256x256) in the worker's round, and not again

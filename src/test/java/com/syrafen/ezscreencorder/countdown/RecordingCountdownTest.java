@@ -30,17 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingCountdownTest {
 
-    // the notification's Record, then the consent screen answered with OK; the recording is
-    // started (or counted down to) with that answer
-    public static ScreenService recordFromNotification() throws Exception {
-        ScreenService service = StartRun.launch();
-        Phone.foregroundNotification(service).actions[0].actionIntent.send();
-        Phone.sendToService(service, shadowOf(Phone.app()).getNextStartedService());
-        Activity grant = Robolectric.buildActivity(GrantPermissionActivity.class, Phone.nextStartedActivity()).setup().get();
-        ShadowActivity.IntentForResult consent = shadowOf(grant).getNextStartedActivityForResult();
-        shadowOf(grant).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
-        Phone.sendToService(service, shadowOf(Phone.app()).getNextStartedService());
-        return service;
+    // the notification's Record, and the consent answered: the recording is counted down to
+    public static host.ScreenCaptureSystem.Token recordFromNotification(ScreenService service) {
+        return com.syrafen.ezscreencorder.encoder.RecordTest.record(service);
     }
 
     static String secondsShown(ScreenService service) {
@@ -65,7 +57,9 @@ public class RecordingCountdownTest {
     @Test
     public void countdownThenRecordingStarts() throws Exception {
         Phone.setUpDevice();
-        ScreenService service = recordFromNotification();
+        Phone.microphone(new byte[2]);
+        ScreenService service = StartRun.launch();
+        recordFromNotification(service);
         assertEquals("3", secondsShown(service));
         idle(1000);
         assertEquals("2", secondsShown(service));
@@ -73,15 +67,19 @@ public class RecordingCountdownTest {
         assertEquals("1", secondsShown(service));
         idle(1000);
         assertNull(secondsShown(service));
-        assertTrue(!recordStartRequested());
+        assertEquals("Record Settings Exit", com.syrafen.ezscreencorder.encoder.RecordTest.buttons());
         idle(500);
-        assertTrue(recordStartRequested());
+        assertEquals("Stop", com.syrafen.ezscreencorder.encoder.RecordTest.buttons());
+        com.syrafen.ezscreencorder.encoder.RecordTest.stop(service);
+        assertEquals(1, com.syrafen.ezscreencorder.encoder.RecordTest.recordings().length);
     }
 
+    // the cancel lets the grant go (ProjectionSource.stop), so a start would ask consent again
     @Test
     public void recordTapDuringCountdownCancels() throws Exception {
         Phone.setUpDevice();
-        ScreenService service = recordFromNotification();
+        ScreenService service = StartRun.launch();
+        host.ScreenCaptureSystem.Token grant = recordFromNotification(service);
         idle(1000);
         tapBubble(service);
         button(service, R.drawable.stop).performClick();
@@ -91,6 +89,7 @@ public class RecordingCountdownTest {
         assertNull(button(service, R.drawable.stop));
         assertNull(bubble(service).getColorFilter());
         assertEquals(1f, bubble(service).getAlpha(), 0f);
+        assertTrue(grant.stopped);
         idle(5000);
         assertTrue(!recordStartRequested());
     }
@@ -98,22 +97,14 @@ public class RecordingCountdownTest {
     @Test
     public void exitDuringCountdownCancels() throws Exception {
         Phone.setUpDevice();
-        ScreenService service = recordFromNotification();
+        ScreenService service = StartRun.launch();
+        host.ScreenCaptureSystem.Token grant = recordFromNotification(service);
         Phone.foregroundNotification(service).actions[2].actionIntent.send();
         Phone.sendToService(service, shadowOf(Phone.app()).getNextStartedService());
         idle(5000);
         assertNull(secondsShown(service));
-        assertTrue(!recordStartRequested());
+        assertEquals(0, com.syrafen.ezscreencorder.encoder.RecordTest.recordings().length);
+        assertTrue(grant.stopped);
         assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void countdownOffStartsAtOnce() throws Exception {
-        Phone.setUpDevice();
-        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
-                .putBoolean("pf_cat_enable_cdt", false).commit();
-        ScreenService service = recordFromNotification();
-        assertNull(secondsShown(service));
-        assertTrue(recordStartRequested());
     }
 }

@@ -56,16 +56,28 @@ public class RecordTest {
         return PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit();
     }
 
-    // Record in the notification, and the screen-capture consent answered
-    public static void record(ScreenService service) {
+    // Record in the notification, and the screen-capture consent answered; returns the grant
+    public static host.ScreenCaptureSystem.Token record(ScreenService service) {
         Phone.tap(service, Phone.notification(101).actions[0]);
+        return consent(service);
+    }
+
+    // the GrantPermissionActivity the app opened, its consent screen answered with Start now
+    public static host.ScreenCaptureSystem.Token consent(ScreenService service) {
         Activity asking = Robolectric.buildActivity(GrantPermissionActivity.class, Phone.nextStartedActivity()).setup().get();
-        ScreenCaptureConsent.grant(asking);
+        host.ScreenCaptureSystem.Token grant = host.ScreenCaptureSystem.answer(asking);
         while (Phone.nextStartedActivity() != null) {
             // the consent screen, answered
         }
         Phone.sendToService(service, shadowOf(Phone.app()).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
+        return grant;
+    }
+
+    // a tap on the bubble, then on the menu's button with this icon
+    public static void menu(ScreenService service, int icon) {
+        com.syrafen.ezscreencorder.floating.FloatingMenuTest.tapBubble(service);
+        com.syrafen.ezscreencorder.floating.FloatingMenuTest.button(service, icon).performClick();
     }
 
     public static void runFor(long ms) {
@@ -101,16 +113,20 @@ public class RecordTest {
         return "none";
     }
 
+    // the menu's record button, the consent through GrantPermissionActivity, and the button again
     @Test
-    public void recordsTheScreenWithSoundAndStopsFromTheNotification() throws Exception {
-        record(service);
+    public void recordsTheScreenWithSoundFromTheMenu() throws Exception {
+        menu(service, R.drawable.rec);
+        host.ScreenCaptureSystem.Token grant = consent(service);
         Phone.print("recording: " + Phone.describe(Phone.notification(101)) + ", screen captured at " + capturedSize());
         assertEquals("Stop", buttons());
         // 1280x720 by default, turned for the portrait screen
         assertEquals("720x1280", capturedSize());
         runFor(500);
-        stop(service);
+        menu(service, R.drawable.stop);
+        assertTrue(Phone.runUntil(() -> buttons().equals("Record Settings Exit")));
         assertEquals("none", capturedSize());
+        assertTrue(grant.stopped);
 
         File[] files = recordings();
         Phone.print("stopped: " + files[0].getName() + ", " + files[0].length() + " bytes; "
@@ -134,7 +150,9 @@ public class RecordTest {
         Phone.shake();
         runFor(300);
         assertEquals("Stop", buttons());
+        // the notification's Stop
         stop(service);
+        assertEquals(1, recordings().length);
 
         prefs().putBoolean("pf_cat_enable_shake_to_stop", true).commit();
         record(service);

@@ -162,14 +162,14 @@ public class FloatingMenuTest {
     @Test
     public void menuWhileRecordingOffersNoExit() {
         Phone.setUpDevice();
+        Phone.microphone(new byte[2]);
         ScreenService service = StartRun.launch();
-        // the service's recorder holding a recorder, as after its start()
-        Object recorder = ReflectionHelpers.getField(service, "recorder");
-        ReflectionHelpers.setField(recorder, "recorder", new ScreenRecorder(1280, 720, 6000000, 30, 1, false, null,
-                null, null, null, service));
+        com.syrafen.ezscreencorder.encoder.RecordTest.prefs().putBoolean("pf_cat_enable_cdt", false).commit();
+        com.syrafen.ezscreencorder.encoder.RecordTest.record(service);
         tapBubble(service);
         assertEquals(3, menu(service).size());
         assertNull(button(service, R.drawable.exit));
         assertNotNull(button(service, R.drawable.stop));
+        com.syrafen.ezscreencorder.encoder.RecordTest.stop(service);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 
 import com.syrafen.ezscreencorder.Phone;
 import com.syrafen.ezscreencorder.StartRun;
-import com.syrafen.ezscreencorder.service.RecorderSettings;
 import com.syrafen.ezscreencorder.service.ScreenService;
 
 import org.junit.Before;

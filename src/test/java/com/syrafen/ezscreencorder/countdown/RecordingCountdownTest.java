@@ -13,9 +13,7 @@ import com.syrafen.ezscreencorder.service.ScreenService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.syrafen.ezscreencorder.floating.FloatingMenuTest.bubble;

@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.Inflater;
 
-import system.ScreenCaptureConsent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

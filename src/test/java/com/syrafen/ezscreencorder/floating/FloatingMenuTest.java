@@ -10,14 +10,12 @@ import android.widget.ImageView;
 import com.syrafen.ezscreencorder.Phone;
 import com.syrafen.ezscreencorder.R;
 import com.syrafen.ezscreencorder.StartRun;
-import com.syrafen.ezscreencorder.encoder.ScreenRecorder;
 import com.syrafen.ezscreencorder.service.ScreenService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;

@@ -254,6 +254,13 @@ public class AudioEncoder {
             }
         };
 
+        // capturing is set before the threads start, so AudioThread sees it on its first check
+        synchronized (CAPTURE_LOCK) {
+            capturing = true;
+            stopped = false;
+            CAPTURE_LOCK.notifyAll();
+        }
+
         // Threads are created only when absent; release() nulls them so a later start() makes new
         // ones.
         if (drainThread == null) {
@@ -268,11 +275,6 @@ public class AudioEncoder {
             audioThread.start();
         }
 
-        synchronized (CAPTURE_LOCK) {
-            capturing = true;
-            stopped = false;
-            CAPTURE_LOCK.notifyAll();
-        }
         return result;
     }
 
@@ -541,7 +543,6 @@ public class AudioEncoder {
                 throw new IllegalStateException("failed to initialize AudioRecord");
             }
 
-            // AudioRecord is created but no capture happens if capturing is still false here.
             if(capturing){
                 // 1024 bytes of 16-bit mono is 512 samples, about 11.6 ms at 44100 Hz.
                 final int BUFFER_SIZE = 1024;

@@ -74,11 +74,6 @@ public class HostMediaExtractor {
     }
 
     @Implementation
-    protected void unselectTrack(int index) {
-        selected[index] = false;
-    }
-
-    @Implementation
     protected void seekTo(long timeUs, int mode) {
         if (mode != MediaExtractor.SEEK_TO_PREVIOUS_SYNC) throw new UnsupportedOperationException("seek mode " + mode);
         for (int i = 0; i < tracks.size(); i++) {

@@ -48,11 +48,11 @@ public class EncoderInputSurface extends ShadowMediaCodec {
         }
     }
 
-    // a frame of ARGB pixels drawn into the surface
-    static void post(Surface target, int[] frame, int width, int height, long timeUs) {
+    // a frame of ARGB pixels drawn into the surface; false when it is not an encoder's
+    static boolean post(Surface target, int[] frame, int width, int height, long timeUs) {
         EncoderInputSurface encoder = ENCODERS.get(target);
         if (encoder == null) {
-            return;
+            return false;
         }
         synchronized (encoder) {
             if (!encoder.ended) {
@@ -61,6 +61,7 @@ public class EncoderInputSurface extends ShadowMediaCodec {
                 encoder.endQueued = encoder.queue(null, 0, 0, timeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
         }
+        return true;
     }
 
     private boolean queue(int[] frame, int width, int height, long timeUs, int flags) {

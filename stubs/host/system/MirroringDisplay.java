@@ -1,8 +1,9 @@
 // Stand-in for the system compositor behind a virtual display made from a screen-capture grant:
 // Robolectric creates the display but never draws into its surface. While the display lives, at
-// the screen's refresh rate, it posts a frame of the display's size to the surface (see
-// EncoderInputSurface). The frame holds what the host renders of the screen: under Robolectric's
-// legacy graphics windows draw no pixels, so it is the black of an unlit screen.
+// the screen's refresh rate, it posts the screen's frame, at the display's size, to whatever surface
+// the display was given: an encoder's input surface (see EncoderInputSurface) or an ImageReader's,
+// whose images then hold the frame (see GraphicBuffer). Under Robolectric's legacy graphics windows
+// draw no pixels, so the screen shows a left and a right half in two colours.
 package system;
 
 import android.hardware.display.DisplayManagerGlobal;
@@ -18,7 +19,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import static org.robolectric.shadow.api.Shadow.invokeConstructor;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -26,6 +29,11 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 @Implements(VirtualDisplay.class)
 public class MirroringDisplay {
+    // what the screen shows: a left and a right half in two colours
+    public static final int LEFT = 0xff2a6fdb, RIGHT = 0xfff2c14e;
+    // the frame last posted to each surface that is not an encoder's
+    static final Map<Surface, int[]> FRAMES = Collections.synchronizedMap(new WeakHashMap<Surface, int[]>());
+
     @RealObject
     private VirtualDisplay virtualDisplay;
     private Thread compositor;
@@ -44,11 +52,16 @@ public class MirroringDisplay {
         compositor = new Thread("compositor") {
             @Override
             public void run() {
-                int[] frame = new int[size.widthPixels * size.heightPixels];
-                Arrays.fill(frame, 0xff000000);
+                int width = size.widthPixels;
+                int[] frame = new int[width * size.heightPixels];
+                for (int i = 0; i < frame.length; i++) {
+                    frame[i] = i % width < width / 2 ? LEFT : RIGHT;
+                }
                 while (!isInterrupted()) {
-                    EncoderInputSurface.post(surface, frame, size.widthPixels, size.heightPixels,
-                            System.nanoTime() / 1000);
+                    if (!EncoderInputSurface.post(surface, frame, width, size.heightPixels, System.nanoTime() / 1000)) {
+                        FRAMES.put(surface, frame);
+                        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+                    }
                     try {
                         sleep(frameMs);
                     } catch (InterruptedException e) {

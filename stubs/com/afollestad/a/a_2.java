@@ -1,5 +1,5 @@
-// Stand-in for the unserved material-cab library: a contextual action bar, a support Toolbar placed
-// into the activity's view with the given id (a ViewGroup, or a ViewStub that it replaces).
+// Stand-in for the unserved material-cab library: a contextual action bar, a support Toolbar that
+// replaces the activity's ViewStub with the given id.
 package com.afollestad.a;
 
 import android.os.Bundle;
@@ -23,7 +23,6 @@ public class a_2 {
         boolean a(a_2 cab);
     }
 
-    private static final String TAG = "contextual_action_bar";
     private static final String KEY_ATTACH = "cab_attach_id";
     private static final String KEY_MENU = "cab_menu";
     private static final String KEY_CLOSE = "cab_close";
@@ -134,40 +133,23 @@ public class a_2 {
         toolbar.setVisibility(View.VISIBLE);
     }
 
+    // the bar takes the place of the bare ViewStub with the given id; a later bar finds it there
     private Toolbar attach() {
         View target = activity.findViewById(attachToId);
-        if (target instanceof ViewStub) {
-            ViewStub stub = (ViewStub) target;
-            if (stub.getLayoutResource() != 0) {
-                if (stub.getInflatedId() == View.NO_ID) stub.setInflatedId(attachToId);
-                target = stub.inflate();
-            } else {
-                ViewGroup parent = (ViewGroup) stub.getParent();
-                int index = parent.indexOfChild(stub);
-                ViewGroup.LayoutParams params = stub.getLayoutParams();
-                parent.removeViewAt(index);
-                Toolbar bar = newToolbar();
-                bar.setId(attachToId);
-                parent.addView(bar, index, params);
-                return bar;
-            }
-        }
         if (target instanceof Toolbar) return (Toolbar) target;
-        if (!(target instanceof ViewGroup)) {
-            throw new IllegalStateException("No ViewGroup or ViewStub to attach the action bar to");
-        }
-        ViewGroup group = (ViewGroup) target;
-        View old = group.findViewWithTag(TAG);
-        if (old instanceof Toolbar) return (Toolbar) old;
+        ViewStub stub = (ViewStub) target;
+        ViewGroup parent = (ViewGroup) stub.getParent();
+        int index = parent.indexOfChild(stub);
+        ViewGroup.LayoutParams params = stub.getLayoutParams();
+        parent.removeViewAt(index);
         Toolbar bar = newToolbar();
-        group.addView(bar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
+        bar.setId(attachToId);
+        parent.addView(bar, index, params);
         return bar;
     }
 
     private Toolbar newToolbar() {
         Toolbar bar = new Toolbar(activity);
-        bar.setTag(TAG);
         TypedValue value = new TypedValue();
         if (activity.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimary, value, true)
                 && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {

@@ -32,20 +32,12 @@ public class DragSelectRecyclerView extends RecyclerView {
         }
     };
 
-    public DragSelectRecyclerView(Context context) {
-        super(context);
-    }
-
     public DragSelectRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** Starts (selecting index) or stops a drag selection. */
+    /** Starts a drag selection at index (the app passes active = true only). */
     public void a(boolean active, int index) {
-        if (!active) {
-            dragging = false;
-            return;
-        }
         if (!(getAdapter() instanceof a_2)) {
             throw new IllegalStateException("Drag selection needs a com.afollestad.dragselectrecyclerview.a_2 adapter");
         }

@@ -25,7 +25,7 @@ public class b_2 extends FragmentActivity {
     private final List<d> blockedListeners = new ArrayList<>();
     private c_2 policy;
     private boolean fullscreen, backShown = true, nextShown = true, ctaShown;
-    private int backFunction = 1, finishFunction = 1, buttonTint = 1;
+    private int backFunction = 1, finishFunction = 1;
     private int position;
     private LinearLayout root;
     private FrameLayout frame;
@@ -143,11 +143,7 @@ public class b_2 extends FragmentActivity {
         if (dark != 0) {
             int color = ContextCompat.getColor(this, dark);
             for (Button b : new Button[]{back, next, done, cta}) {
-                if (buttonTint == 2) {
-                    b.setTextColor(color);
-                } else {
-                    b.setBackgroundColor(color);
-                }
+                b.setTextColor(color);
             }
         }
     }
@@ -229,9 +225,8 @@ public class b_2 extends FragmentActivity {
         refresh();
     }
 
-    /** Button tint: 1 the slide's dark colour fills the buttons, 2 it colours their text. */
+    /** Button tint: 2, the one the app asks for, colours the buttons' text with the slide's dark colour. */
     public void d(int tint) {
-        buttonTint = tint;
         refresh();
     }
 

@@ -3,6 +3,7 @@ package com.syrafen.ezscreencorder;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -66,13 +67,17 @@ public class LaunchTest {
         }
         assertEquals("ImageView 37x37 at 37,37;", windows(service));
 
-        // later: no intro, the service at once, and the tip already seen stays away
+        // later, after the notification's Exit: no intro, the service at once, and the tip already
+        // seen stays away
+        Phone.tap(service, Phone.foregroundNotification(service).actions[2]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", windows(service));
         main = tapIcon();
         assertNull(Phone.nextStartedActivity());
         assertTrue(main.isFinishing());
         assertEquals(START, shadowOf(Phone.app()).peekNextStartedService().getAction());
         Phone.startRequestedService();
-        assertEquals("ImageView 37x37 at 37,37;ImageView 37x37 at 37,37;", windows(service));
+        assertEquals("ImageView 37x37 at 37,37;", windows(service));
     }
 
     // the phone's encoder, which also refuses to start wider than max

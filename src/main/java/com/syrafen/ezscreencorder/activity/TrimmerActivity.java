@@ -22,7 +22,6 @@ import com.syrafen.ezscreencorder.utilities.AppLog;
 import com.syrafen.ezscreencorder.utilities.StorageUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -143,7 +142,7 @@ public class TrimmerActivity extends Activity {
             }
             muxer.stop();
             return true;
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             AppLog.w("TrimmerActivity", "cannot trim " + source + ": " + e);
             return false;
         } finally {

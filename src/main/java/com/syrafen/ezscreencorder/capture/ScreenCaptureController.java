@@ -107,8 +107,13 @@ public class ScreenCaptureController implements ScreenCaptureCallback {
         StorageUtils.ensureOutputDirectory(context);
         String name = "screenshot-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(Calendar.getInstance().getTime()) + ".jpg";
         File file = new File(new File(Environment.getExternalStorageDirectory(), settings.getDirectoryList()), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
             AppLog.i("ScreenCaptureController", "saved " + file);
         } catch (IOException e) {
             AppLog.w("ScreenCaptureController", "cannot save " + file + ": " + e);

@@ -90,7 +90,7 @@ public class ScreenRecorder {
             videoCodec.start();
             display = projection.createVirtualDisplay(TAG, width, height, dpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, inputSurface, null, null);
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             AppLog.w(TAG, "video encoder failed to start: " + e);
             stopRequested = true;
             release();

@@ -119,8 +119,13 @@ public class StorageUtils {
     public static void saveBitmap(Context context, String name, Bitmap bitmap) {
         File file = cacheFile(context, name);
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             AppLog.w("StorageUtils", "cannot save " + file + ": " + e);
         }
@@ -142,7 +147,7 @@ public class StorageUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (IOException | RuntimeException ignored) {
+            } catch (Exception ignored) {
                 // nothing left to free
             }
         }

@@ -59,6 +59,7 @@ public class SettingsTest {
     // taps the notification's Settings button
     private PreferenceFragment open() {
         Intent settings = shadowOf(Phone.foregroundNotification(service).actions[1].actionIntent).getSavedIntent();
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
         screen = Robolectric.buildActivity(SettingActivity.class, settings).setup();
         return (PreferenceFragment) screen.get().getFragmentManager().findFragmentById(android.R.id.content);
     }

@@ -86,7 +86,9 @@ public class CameraOverlayTest {
             press(service, R.drawable.cam_add);
             camera = camera(service);
             press(service, button);
-            Phone.print("camera on, then " + Phone.app().getResources().getResourceEntryName(button) + " pressed: preview " + preview(service));
+            String opened = Phone.name(Phone.nextStartedActivity());
+            Phone.print("camera on, then " + Phone.app().getResources().getResourceEntryName(button) + " pressed: preview " + preview(service) + ", opened " + opened);
+            assertEquals(button == R.drawable.settings ? ".activity.SettingActivity" : "nothing", opened);
             assertNull(preview(service));
             assertTrue(shadowOf(camera).isReleased());
         }

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import host.ScreenCaptureSystem;
+import system.MirroringDisplay;
 
 import static com.syrafen.ezscreencorder.floating.FloatingMenuTest.*;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // a 540 px wide screen: its buffer rows are padded to 544 px
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = {ScreenCaptureSystem.Compositor.class, ScreenCaptureSystem.GraphicBuffer.class})
+@Config(qualifiers = "w360dp-h640dp-hdpi")
 public class ScreenshotTest {
 
     static File folder() {
@@ -82,8 +83,8 @@ public class ScreenshotTest {
         Bitmap shot = BitmapFactory.decodeFile(shots[0].getPath());
         Phone.print("saved " + shots[0].getName() + ", " + shot.getWidth() + "x" + shot.getHeight());
         assertEquals(540, shot.getWidth());
-        assertNear(ScreenCaptureSystem.LEFT, shot.getPixel(10, 900));
-        assertNear(ScreenCaptureSystem.RIGHT, shot.getPixel(530, 900));
+        assertNear(MirroringDisplay.LEFT, shot.getPixel(10, 900));
+        assertNear(MirroringDisplay.RIGHT, shot.getPixel(530, 900));
         assertTrue(token.stopped);
     }
 

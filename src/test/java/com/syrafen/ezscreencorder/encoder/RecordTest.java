@@ -135,12 +135,14 @@ public class RecordTest {
         byte[] mp4 = Files.readAllBytes(files[0].toPath());
         String text = new String(mp4, "ISO-8859-1");
         assertTrue(text.contains("hum of the mic hum of the mic"));
-        // a video sample: a start code and a deflated 720x1280 YUV frame of the black screen
+        // a video sample: a start code and a deflated 720x1280 YUV frame of the screen, whose left
+        // and right halves have the luma 104 and 183
         Inflater frame = new Inflater();
         frame.setInput(mp4, text.indexOf("\0\0\0\1") + 4, mp4.length - text.indexOf("\0\0\0\1") - 4);
         byte[] pixels = new byte[720 * 1280 * 2];
         assertEquals(720 * 1280 * 3 / 2, frame.inflate(pixels));
-        assertEquals(16, pixels[0]);
+        assertEquals(104, pixels[0] & 255);
+        assertEquals(183, pixels[719] & 255);
     }
 
     @Test
@@ -191,7 +193,7 @@ public class RecordTest {
         assertTrue(Phone.runUntil(() -> buttons().startsWith("Record")));
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         // the shake detector went with the recording
-        Phone.shake();
+        assertTrue(shadowOf((SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
 
         // the phone lists no AAC encoder, so the sound fails while the video runs
         ShadowMediaCodecList.reset();

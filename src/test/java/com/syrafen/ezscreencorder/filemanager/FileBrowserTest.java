@@ -139,6 +139,8 @@ public class FileBrowserTest {
         idle();
         Intent opened = Phone.nextStartedActivity();
         Phone.print("the menu's file browser button opened " + Phone.name(opened) + "; menu buttons left " + menu(service).size());
+        assertEquals(".filemanager.FileBrowserActivity", Phone.name(opened));
+        assertEquals(0, menu(service).size());
         FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, opened).setup().get();
         Phone.print("rate dialog: " + shadowOf(dialog()).getTitle());
         String rows = rows(browser);
@@ -155,9 +157,9 @@ public class FileBrowserTest {
         Phone.print("tap a row: " + play.getAction() + " " + play.getData() + " " + play.getType());
         assertEquals(Uri.parse("content://com.syrafen.ezscreencorder.provider/external_files/Ez%20ScreenCorder/old.mp4"), play.getData());
         browser.findViewById(R.id.tab_screenshots).performClick();
-        Phone.print("screenshots: " + text(browser, R.id.empty_view_txt));
+        assertEquals("No screenshots yet", text(browser, R.id.empty_view_txt).toString());
         browser.findViewById(R.id.tab_trimmed).performClick();
-        Phone.print("trimmed: " + text(browser, R.id.empty_view_txt));
+        assertEquals("No trimmed videos yet", text(browser, R.id.empty_view_txt).toString());
     }
 
     @Test

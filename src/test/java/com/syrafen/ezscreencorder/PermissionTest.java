@@ -99,6 +99,7 @@ public class PermissionTest {
         assertEquals("package:com.syrafen.ezscreencorder", system.getDataString());
         controller.pause().resume();
         assertNull(shadowOf(Phone.app()).peekNextStartedService());
+        controller.recreate(); // e.g. turned while the system screen was open
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
         assertEquals(LaunchTest.START, shadowOf(Phone.app()).getNextStartedService().getAction());

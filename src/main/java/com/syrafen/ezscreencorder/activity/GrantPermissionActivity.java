@@ -42,11 +42,11 @@ public class GrantPermissionActivity extends Activity {
             // The result Intent from the consent screen travels as the "token" extra, so the
             // service can build its projection from it.
             intent.putExtra("token", data);
-            intent.putExtra("result_code", requestCode);
+            intent.putExtra("result_code", resultCode);
             intent.setClass(this, ScreenService.class);
             startService(intent);
-            finish();
         }
+        finish();
     }
 
     @Override
@@ -59,6 +59,7 @@ public class GrantPermissionActivity extends Activity {
         if(isLaunchedFromHistory(getIntent().getFlags())) {
             AppLog.debug("GrantPermissionActivity", "detect launch from history");
             finish();
+            return;
         } else {
             AppLog.debug("GrantPermissionActivity", "getFlags: " + getIntent().getFlags());
         }

@@ -57,9 +57,9 @@ public class IntroShowCaseActivity extends com.heinrichreimersoftware.materialin
 //        switch imgs based on locale
         int img_overlay, img_edit, img_exit, img_menu;
         String myLocale = Locale.getDefault().getLanguage();
-        // The language code picks the tutorial images: zh-rCN first, then any language containing
-        // "zh", then English for everything else.
-        if (myLocale.equals("zh-rCN")) {
+        // The language code picks the tutorial images: zh-rCN (Chinese in China) first, then any
+        // language containing "zh", then English for everything else.
+        if (myLocale.equals("zh") && Locale.getDefault().getCountry().equals("CN")) {
             img_overlay = R.drawable.tutorial_overlay_rcn;
             img_edit = R.drawable.tutorial_edit_rcn;
             img_exit = R.drawable.tutorial_exit_rcn;

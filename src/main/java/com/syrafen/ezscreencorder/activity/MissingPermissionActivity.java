@@ -36,14 +36,14 @@ public class MissingPermissionActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        Intent intent = getIntent();
+        overlayMissing = false;
+        if (intent != null) {
+            overlayMissing = intent.getBooleanExtra("OVERLAY_PERMISSION_MISSING", false);
+        }
         // The fragment is added only on a fresh start. After recreation the fragment manager
-        // restores it, and overlayMissing keeps its default of false.
+        // restores it, and overlayMissing is read again from the same Intent.
         if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            overlayMissing = false;
-            if (intent != null) {
-                overlayMissing = intent.getBooleanExtra("OVERLAY_PERMISSION_MISSING", false);
-            }
             Fragment frag;
             if(overlayMissing){
                 AppLog.debug("MissingPermissionActivity", "show OverlayPermissionFragment");
@@ -87,8 +87,11 @@ public class MissingPermissionActivity extends FragmentActivity {
         }
 
         if (flag_pass_permission) {
-            // A new dialog is created on every resume where the check passes; only the latest one
-            // is kept for dismissal.
+            // A new dialog is created on every resume where the check passes; the one shown before
+            // is dismissed first.
+            if(overlayMonitor!=null) {
+                overlayMonitor.dismiss();
+            }
             overlayMonitor = new StartUseDialog(this);
             overlayMonitor.show();
         }

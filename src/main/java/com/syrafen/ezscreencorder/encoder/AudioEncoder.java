@@ -577,7 +577,7 @@ public class AudioEncoder {
                 }finally {
                     AppLog.logDebug(TAG, "audioRecord stop");
                     try{
-                        if(audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED){
+                        if(audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
                             audioRecord.stop();
                         }
                     }catch (Exception e){
@@ -585,6 +585,8 @@ public class AudioEncoder {
                     AppLog.logDebug(TAG, "audioRecord release");
                     audioRecord.release();
                 }
+            } else {
+                audioRecord.release();
             }
             AppLog.logDebug(TAG, "AudioThread:finished");
         }

@@ -99,6 +99,9 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
             try {
                 muxer = new MediaMuxer(currentFile.getPath(),
                         MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                // Nothing writes through this muxer (ScreenRecorder opens its own), so it is
+                // released at once.
+                muxer.release();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -1,5 +1,6 @@
 package com.syrafen.ezscreencorder.filemanager;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -404,9 +405,6 @@ public class FileVideoFragment extends Fragment {
         private boolean isValidVideo(String path) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                // This second instance replaces the first, which is never released; only the later
-                // one reaches release.
-                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
                 return true;
             } catch (Exception e) {
@@ -436,7 +434,7 @@ public class FileVideoFragment extends Fragment {
 
         public void bindVideoItem(final VideoViewHolder holder, final int position) {
             String name = videos.get(position).getName();
-            String path = videos.get(position).getPath();
+            final String path = videos.get(position).getPath();
             String size = videos.get(position).getSizeText();
             java.util.Date time = videos.get(position).getDate();
             // Rows with an empty name, path or size text, or with no date, keep whatever the
@@ -459,13 +457,13 @@ public class FileVideoFragment extends Fragment {
                     }
                 });
                 final String videoName = videos.get(position).getName();
+                final Activity activity = getActivity();
                 // The cached entry is looked up by file name. Its stored value is shown in the
                 // second row as the length text.
                 final VideoRecord record = RealmVideos.findVideo(realm, videoName);
                 // The thumbnail cache key is the part of the name before ".mp4" plus ".jpg"; for
-                // example "clip.mp4" becomes "clip.jpg". split takes a regex, so the "." matches
-                // any character.
-                final String thumbnailPath = StorageUtils.findCachedFile(getActivity(), videos.get(position).getName().split(".mp4")[0] + ".jpg");
+                // example "clip.mp4" becomes "clip.jpg". split takes a regex, so the "." is escaped.
+                final String thumbnailPath = StorageUtils.findCachedFile(getActivity(), videos.get(position).getName().split("\\.mp4")[0] + ".jpg");
 
                 // Both the Realm entry and the cached thumbnail must exist; otherwise a
                 // placeholder is shown and the missing parts are computed in the background.
@@ -488,60 +486,60 @@ public class FileVideoFragment extends Fragment {
                                     // Realm instances are confined to a thread, so the job opens
                                     // its own instead of using the UI-thread realm.
                                     Realm bgRealm = Realm.getDefaultInstance();
-                                    AppLog.debug("FileVideoFrag", "processing task of: " + videoName);
-                                    // Checks whether shutdownNow in onStop interrupted this job.
-                                    // The early return leaves bgRealm open and the name in
-                                    // pendingThumbnails.
-                                    if (Thread.currentThread().isInterrupted()) {
-                                        AppLog.debug("FileVideoFrag", "this thread is interrupted" + videoName);
-                                        return;
-                                    }
-                                    boolean isListChange = false;
-                                    if (record == null) {
-                                        // The job captured position at bind time; if the list is
-                                        // reloaded before it runs, the index may point to a
-                                        // different file.
-                                        String videoLength = StorageUtils.getVideoDuration(videos.get(position).getPath(), true);
-                                        if (videoLength != null) {
-                                            RealmVideos.saveVideo(bgRealm, videoName, videoLength);
-                                            isListChange = true;
-                                        } else {
-                                            AppLog.warn("FileVideoFrag", "Fail to get getVideoLength of " + videoName);
+                                    try {
+                                        AppLog.debug("FileVideoFrag", "processing task of: " + videoName);
+                                        // Checks whether shutdownNow in onStop interrupted this job.
+                                        // The early return still closes bgRealm and frees the name.
+                                        if (Thread.currentThread().isInterrupted()) {
+                                            AppLog.debug("FileVideoFrag", "this thread is interrupted" + videoName);
+                                            return;
                                         }
-                                    }
-                                    if (thumbnailPath == null) {
-                                        String videoLength = StorageUtils.getVideoDuration(videos.get(position).getPath(), false);
-                                        // A thumbnail is taken only from videos of at least 2000
-                                        // ms. parseInt runs before the isEmpty check, so an empty
-                                        // string would throw first.
-                                        if (videoLength != null && Integer.parseInt(videoLength) >= 2000 && !videoLength.isEmpty()) {
-                                            Bitmap thumbnailBitmapOne = StorageUtils.getVideoThumbnail(videos.get(position).getPath(), 1);
-                                            if (thumbnailBitmapOne != null) {
-                                                StorageUtils.saveBitmap(getActivity(), videos.get(position).getName().split(".mp4")[0] + ".jpg", thumbnailBitmapOne);
-                                                // The bitmap is recycled after saving because it is
-                                                // not used again.
-                                                thumbnailBitmapOne.recycle();
+                                        boolean isListChange = false;
+                                        if (record == null) {
+                                            // The job captured the path at bind time, so a list reloaded
+                                            // before it runs cannot point it at a different file.
+                                            String videoLength = StorageUtils.getVideoDuration(path, true);
+                                            if (videoLength != null) {
+                                                RealmVideos.saveVideo(bgRealm, videoName, videoLength);
                                                 isListChange = true;
+                                            } else {
+                                                AppLog.warn("FileVideoFrag", "Fail to get getVideoLength of " + videoName);
                                             }
-                                        } else {
-                                            AppLog.warn("FileVideoFrag", "This video is too short to get thumbnail: " + videoName);
                                         }
-                                    }
-                                    if (isListChange) {
-                                        // getActivity() returns null once the fragment is
-                                        // detached, so this call relies on the job finishing while
-                                        // attached.
-                                        getActivity().runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // Rebinding the row picks up the new Realm entry and
-                                                // cached thumbnail through the cache path above.
-                                                adapter.notifyItemChanged(position);
+                                        if (thumbnailPath == null) {
+                                            String videoLength = StorageUtils.getVideoDuration(path, false);
+                                            // A thumbnail is taken only from videos of at least 2000
+                                            // ms. parseInt runs before the isEmpty check, so an empty
+                                            // string would throw first.
+                                            if (videoLength != null && Integer.parseInt(videoLength) >= 2000 && !videoLength.isEmpty()) {
+                                                Bitmap thumbnailBitmapOne = StorageUtils.getVideoThumbnail(path, 1);
+                                                if (thumbnailBitmapOne != null) {
+                                                    StorageUtils.saveBitmap(activity, videoName.split("\\.mp4")[0] + ".jpg", thumbnailBitmapOne);
+                                                    // The bitmap is recycled after saving because it is
+                                                    // not used again.
+                                                    thumbnailBitmapOne.recycle();
+                                                    isListChange = true;
+                                                }
+                                            } else {
+                                                AppLog.warn("FileVideoFrag", "This video is too short to get thumbnail: " + videoName);
                                             }
-                                        });
+                                        }
+                                        if (isListChange) {
+                                            // The activity was taken at bind time, as getActivity()
+                                            // returns null once the fragment is detached.
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    // Rebinding the row picks up the new Realm entry and
+                                                    // cached thumbnail through the cache path above.
+                                                    adapter.notifyItemChanged(position);
+                                                }
+                                            });
+                                        }
+                                    } finally {
+                                        pendingThumbnails.remove(videoName);
+                                        bgRealm.close();
                                     }
-                                    pendingThumbnails.remove(videoName);
-                                    bgRealm.close();
                                 }
                             });
                         } else {

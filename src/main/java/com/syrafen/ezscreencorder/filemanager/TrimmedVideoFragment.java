@@ -1,5 +1,6 @@
 package com.syrafen.ezscreencorder.filemanager;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -110,7 +111,7 @@ public class TrimmedVideoFragment extends Fragment {
 
         public void bindVideo(final TrimmedVideoAdapter.VideoViewHolder holder, final int position) {
             String title = items.get(position).getName();
-            String filePath = items.get(position).getPath();
+            final String filePath = items.get(position).getPath();
             String size = items.get(position).getSizeText();
             java.util.Date date = items.get(position).getDate();
             // A row with an empty name, path or size, or a null date, is left as the recycled view
@@ -134,9 +135,10 @@ public class TrimmedVideoFragment extends Fragment {
                 });
                 //Setup layout
                 final String videoName = items.get(position).getName();
+                final Activity activity = getActivity();
                 final VideoRecord record = RealmVideos.findVideo(realm, videoName);
                 final String cacheFilePath = StorageUtils.findCachedFile(getActivity()
-                        , items.get(position).getName().split(".mp4")[0] + ".jpg");
+                        , items.get(position).getName().split("\\.mp4")[0] + ".jpg");
                 // The row shows cached data only when both the Realm record and the thumbnail
                 // exist; if either is missing it shows placeholders and queues a background task
                 // that fills in whatever is absent.
@@ -174,64 +176,65 @@ public class TrimmedVideoFragment extends Fragment {
                                     boolean needRefresh = false;
                                     // The worker thread opens its own Realm instance because the
                                     // fragment's realm field belongs to the UI thread; it is
-                                    // closed on line 208 and only on the path that is not
-                                    // interrupted.
+                                    // closed however the task ends.
                                     final Realm realm = Realm.getDefaultInstance();
-                                    AppLog.debug("FileTrimmedVideoFrag", "processing task of: " + videoName);
-                                    //Setup text
-                                    if (Thread.currentThread().isInterrupted()) {
-                                        AppLog.debug("FileTrimmedVideoFrag", "this thread is interrupted" + videoName);
-                                    } else {
+                                    try {
+                                        AppLog.debug("FileTrimmedVideoFrag", "processing task of: " + videoName);
+                                        //Setup text
+                                        if (Thread.currentThread().isInterrupted()) {
+                                            AppLog.debug("FileTrimmedVideoFrag", "this thread is interrupted" + videoName);
+                                        } else {
 
-                                        if (record == null) {
-                                            // Passing true asks for the display form of the
-                                            // duration, which is stored in Realm and shown in the
-                                            // second row; line 185 asks for the raw form instead.
-                                            String durationString = StorageUtils.getVideoDuration(items.get(position).getPath(), true);
-                                            if (durationString != null) {
-                                                RealmVideos.saveVideo(realm, videoName, durationString);
-                                                needRefresh = true;
-                                            } else {
-                                                AppLog.warn("FileTrimmedVideoFrag", "Fail to get getVideoLength of " + videoName);
-                                            }
-                                        }
-
-                                        //Setup image
-                                        if (cacheFilePath == null) {
-                                            String duration = StorageUtils.getVideoDuration(items.get(position).getPath(), false);
-                                            // Duration is read in milliseconds here, so only
-                                            // videos of at least 2000 ms (two seconds) get a
-                                            // thumbnail; shorter ones keep the default image on
-                                            // every bind. parseInt runs before the isEmpty check,
-                                            // so an empty string throws rather than falling
-                                            // through.
-                                            if (duration != null && Integer.parseInt(duration) >= 2000 && !duration.isEmpty()) {
-                                                // Save the thumbnail to the cache
-                                                Bitmap bmp = StorageUtils.getVideoThumbnail(items.get(position).getPath(), 1);
-                                                if (bmp != null) {
-                                                    StorageUtils.saveBitmap(getActivity(), items.get(position).getName().split(".mp4")[0] + ".jpg", bmp);
-                                                    bmp.recycle();
+                                            if (record == null) {
+                                                // Passing true asks for the display form of the
+                                                // duration, which is stored in Realm and shown in the
+                                                // second row; the thumbnail step asks for the raw form.
+                                                String durationString = StorageUtils.getVideoDuration(filePath, true);
+                                                if (durationString != null) {
+                                                    RealmVideos.saveVideo(realm, videoName, durationString);
                                                     needRefresh = true;
+                                                } else {
+                                                    AppLog.warn("FileTrimmedVideoFrag", "Fail to get getVideoLength of " + videoName);
                                                 }
-                                            } else {
-                                                AppLog.warn("FileTrimmedVideoFrag", "This video is too short to get thumbnail: " + videoName);
+                                            }
+
+                                            //Setup image
+                                            if (cacheFilePath == null) {
+                                                String duration = StorageUtils.getVideoDuration(filePath, false);
+                                                // Duration is read in milliseconds here, so only
+                                                // videos of at least 2000 ms (two seconds) get a
+                                                // thumbnail; shorter ones keep the default image on
+                                                // every bind. parseInt runs before the isEmpty check,
+                                                // so an empty string throws rather than falling
+                                                // through.
+                                                if (duration != null && Integer.parseInt(duration) >= 2000 && !duration.isEmpty()) {
+                                                    // Save the thumbnail to the cache
+                                                    Bitmap bmp = StorageUtils.getVideoThumbnail(filePath, 1);
+                                                    if (bmp != null) {
+                                                        StorageUtils.saveBitmap(activity, videoName.split("\\.mp4")[0] + ".jpg", bmp);
+                                                        bmp.recycle();
+                                                        needRefresh = true;
+                                                    }
+                                                } else {
+                                                    AppLog.warn("FileTrimmedVideoFrag", "This video is too short to get thumbnail: " + videoName);
+                                                }
+                                            }
+
+                                            if (needRefresh) {
+                                                // The activity was taken at bind time, as getActivity()
+                                                // returns null once the fragment is detached.
+                                                activity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        // Only the one row at the captured position is
+                                                        // redrawn, so the next bind finds the saved record
+                                                        // and cached jpg and takes the cache branch.
+                                                        adapter.notifyItemRangeChanged(position, 1);
+                                                    }
+                                                });
                                             }
                                         }
-
-                                        if (needRefresh) {
-                                            // getActivity() returns null once the fragment is
-                                            // detached, so this call depends on onStop having
-                                            // already shut the executor down by then.
-                                            getActivity().runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    // Only the one row at the captured position is
-                                                    // redrawn, so the next bind finds the saved record
-                                                    // and cached jpg and takes the cache branch.
-                                                    adapter.notifyItemRangeChanged(position, 1);
-                                                }
-                                            });
-                                        }
+                                    } finally {
                                         pendingThumbs.remove(videoName);
                                         realm.close();
                                     }

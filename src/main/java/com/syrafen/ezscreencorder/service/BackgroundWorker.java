@@ -132,6 +132,10 @@ public class BackgroundWorker {
         public void saveThumbnail(String path) {
             // The image is decoded scaled down toward 256x256 before it is saved as a thumbnail.
             Bitmap bmp = BitmapUtils.decodeSampledBitmap(path, 256, 256);
+            // an unreadable image decodes to null and gets no thumbnail
+            if (bmp == null) {
+                return;
+            }
             StorageUtils.saveBitmap(context, BitmapUtils.thumbnailFileName(path), bmp);
             bmp.recycle();
         }
@@ -198,8 +202,13 @@ public class BackgroundWorker {
                 checkTask.cancel(true);
             }
             // shutdownNow interrupts a running scan; the scan stops at its next isInterrupted
-            // check.
+            // check, and is waited for so it cannot start a worker or read what is cleared below.
             executor.shutdownNow();
+        }
+        try {
+            executor.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         interruptWorker(true);
         // The worker is joined before the queues and references are cleared, so it cannot poll a

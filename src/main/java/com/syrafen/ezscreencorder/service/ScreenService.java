@@ -406,6 +406,7 @@ public class ScreenService extends Service {
         // if overlay permission is not granted, don't need to go further
         if (overlayPermissionMissing) {
             AppLog.w(LOG_TAG, "LifeCycle: " + "onStartCommand early return due to overlay permission not satisfied");
+            backgroundWorker.release();
             stopSelf();
         }
 

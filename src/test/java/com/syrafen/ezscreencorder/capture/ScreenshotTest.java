@@ -22,10 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.ScreenCaptureSystem;
 import system.MirroringDisplay;
@@ -111,22 +115,38 @@ public class ScreenshotTest {
         assertTrue(grant.stopped);
     }
 
-    // a JPEG is thumbnailed (sampled down by 4 toward 256x256) in the worker's round, and not again
-    @Test
-    public void workerThumbnailsNewJpegOnce() throws Exception {
-        Phone.setUpDevice();
+    static File writeJpeg(String name) throws Exception {
         folder().mkdirs();
-        File jpeg = new File(folder(), "screenshot-20250101-120000.jpg");
+        File jpeg = new File(folder(), name);
         Bitmap picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return jpeg;
+    }
+
+    // a JPEG is thumbnailed (sampled down by 4 toward 256x256) in the worker's round, and not again;
+    // an unreadable newer one, queued first, does not kill the worker
+    @Test
+    public void workerThumbnailsNewJpegOnce() throws Exception {
+        Phone.setUpDevice();
+        File jpeg = writeJpeg("screenshot-20250101-120000.jpg");
+        File unreadable = new File(folder(), "screenshot-20250101-120001.jpg");
+        try (FileOutputStream out = new FileOutputStream(unreadable)) {
+            out.write("not a picture".getBytes());
+        }
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes to null, as on a phone
+        unreadable.setLastModified(jpeg.lastModified() + 1000);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         ScreenService service = StartRun.launch();
         String thumbnail = null;
         for (int i = 0; i < 60 && thumbnail == null; i++) {
             Thread.sleep(100);
             thumbnail = StorageUtils.findCachedFile(service, BitmapUtils.thumbnailFileName(jpeg.getPath()));
         }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
         assertNotNull(thumbnail);
         Thread.sleep(200);
         long made = new File(thumbnail).lastModified();
@@ -134,5 +154,20 @@ public class ScreenshotTest {
         assertEquals(270, BitmapFactory.decodeFile(thumbnail).getWidth());
         Thread.sleep(5500);
         assertEquals(made, new File(thumbnail).lastModified());
+    }
+
+    // a service started while drawing over apps is not allowed opens the overlay page and stops,
+    // and its worker scans no more
+    @Test
+    public void serviceWithoutOverlayPermissionStopsItsWorker() throws Exception {
+        Phone.setUpDevice();
+        ShadowSettings.setCanDrawOverlays(false);
+        ScreenService service = Robolectric.buildService(ScreenService.class,
+                new Intent("com.example.screenrecorder.action.startforeground")).create().startCommand(0, 1).get();
+        assertTrue(Phone.nextStartedActivity().getBooleanExtra("OVERLAY_PERMISSION_MISSING", false));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        File jpeg = writeJpeg("screenshot-20250101-120000.jpg");
+        Thread.sleep(5500);
+        assertNull(StorageUtils.findCachedFile(service, BitmapUtils.thumbnailFileName(jpeg.getPath())));
     }
 }

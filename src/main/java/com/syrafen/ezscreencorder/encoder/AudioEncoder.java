@@ -11,6 +11,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.util.Log;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrafen.ezscreencorder.utilities.AnalyticsEvents;
 import com.syrafen.ezscreencorder.utilities.AppLog;
 
@@ -31,7 +32,7 @@ public class AudioEncoder {
     private static final Object CAPTURE_LOCK = new Object();
     private static final Object MUXER_LOCK = new Object();
 
-    private com.google.firebase.a.a_2 crashReporter;
+    private FirebaseAnalytics crashReporter;
     private EndListener endListener;
 
     private MediaCodec codec;
@@ -67,7 +68,7 @@ public class AudioEncoder {
      */
     public long lastPresentationUs = 0;
 
-    public AudioEncoder(com.google.firebase.a.a_2 reporter, MediaMuxer muxer,
+    public AudioEncoder(FirebaseAnalytics reporter, MediaMuxer muxer,
                         Handler handler, EndListener listener) {
         this.muxer = muxer;
         this.handler = handler;

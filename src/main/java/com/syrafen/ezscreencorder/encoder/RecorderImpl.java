@@ -7,6 +7,7 @@ import android.media.MediaMuxer;
 import android.media.projection.MediaProjection;
 import android.os.Message;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrafen.ezscreencorder.activity.GrantPermissionActivity;
 import com.syrafen.ezscreencorder.model.OutputFile;
 import com.syrafen.ezscreencorder.service.ProjectionSource;
@@ -42,7 +43,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
     private RecorderSettings settings;
     private com.squareup.seismic.ShakeDetector shakeDetector;
     private SensorManager sensorManager;
-    private com.google.firebase.a.a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     public RecorderImpl(Context context, ProjectionSource controller){
         this.contextRef = new WeakReference<>(context);
@@ -50,7 +51,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
         this.sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         this.shakeDetector.setSensitivity(13);
         this.settings = RecorderSettings.getInstance(context);
-        this.analytics = com.google.firebase.a.a_2.a(context);
+        this.analytics = FirebaseAnalytics.getInstance(context);
         this.controller = controller;
     }
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.Surface;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrafen.ezscreencorder.utilities.AppLog;
 import com.syrafen.ezscreencorder.utilities.StorageUtils;
 
@@ -38,7 +39,7 @@ public class ScreenRecorder {
     private final boolean audioEnabled;
     private final MediaProjection projection;
     private final String path;
-    private final com.google.firebase.a.a_2 analytics;
+    private final FirebaseAnalytics analytics;
     private final RecordCallback callback;
     private final Context context;
 
@@ -55,7 +56,7 @@ public class ScreenRecorder {
     private volatile boolean audioFailed;
 
     public ScreenRecorder(int width, int height, int bitrate, int frameRate, int dpi, boolean audioEnabled,
-                          MediaProjection projection, String path, com.google.firebase.a.a_2 analytics,
+                          MediaProjection projection, String path, FirebaseAnalytics analytics,
                           RecordCallback callback, Context context) {
         this.width = width;
         this.height = height;

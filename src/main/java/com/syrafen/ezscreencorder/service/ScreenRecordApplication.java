@@ -2,6 +2,9 @@ package com.syrafen.ezscreencorder.service;
 
 import android.app.Application;
 
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
@@ -10,7 +13,7 @@ public class ScreenRecordApplication extends Application {
     public void onCreate() {
         // This runs once per process, before any activity, service or receiver is created.
         super.onCreate();
-        io.a.a.a.c_2.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
         Realm.init(this);
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder().build());
     }

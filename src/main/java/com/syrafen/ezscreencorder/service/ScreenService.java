@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrafen.ezscreencorder.R;
 import com.syrafen.ezscreencorder.activity.GrantPermissionActivity;
 import com.syrafen.ezscreencorder.activity.MissingPermissionActivity;
@@ -65,7 +66,7 @@ public class ScreenService extends Service {
     private ServiceTipManager headUpNotifier;
     private Intent tokenIntent;
     private int floatWidth, floatHeight;
-    private com.google.firebase.a.a_2 analytics;
+    private FirebaseAnalytics analytics;
     private RecorderSettings settings;
     private boolean overlayPermissionMissing = false;
 
@@ -361,7 +362,7 @@ public class ScreenService extends Service {
         AppLog.w(LOG_TAG, "LifeCycle: " + "onCreate");
         // The fields are built in dependency order: the handler and projection holder come before
         // the recorder, timer and controllers that take them.
-        analytics = com.google.firebase.a.a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         settings = RecorderSettings.getInstance(this);
         wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         projectionHolder = new MediaProjectionControllerImpl(this);

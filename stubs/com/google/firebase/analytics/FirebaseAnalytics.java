@@ -1,23 +1,23 @@
 // Stand-in for the unserved Firebase Analytics library: one instance per process, and each
 // logged event goes to the log.
-package com.google.firebase.a;
+package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-public class a_2 {
-    private static a_2 instance;
+public class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
 
-    public static synchronized a_2 a(Context context) {
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new a_2();
+            instance = new FirebaseAnalytics();
         }
         return instance;
     }
 
     // log an event with its parameters
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         Log.i("Analytics", name + " " + params);
     }
 }

@@ -3,6 +3,9 @@ package com.syrafen.ezscreencorder.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.syrafen.ezscreencorder.R;
 
 /**
@@ -11,25 +14,25 @@ import com.syrafen.ezscreencorder.R;
  */
 public class PermissionRationaleDialog implements DialogInterface.OnDismissListener {
 
-    private com.c.a.a.a_2.a_3 builder;
-    private com.c.a.a.a_2 dialog;
+    private MaterialStyledDialog.Builder builder;
+    private MaterialStyledDialog dialog;
 
     public PermissionRationaleDialog(final Activity activity, String des, final com.karumi.dexter.PermissionToken permissionToken) {
-        builder = new com.c.a.a.a_2.a_3(activity)
-                .a(R.string.show_permission_other_detail)
-                .b(des)
-                .a(Integer.valueOf(R.drawable.settings))
-                .d(android.R.string.ok)
-                .a(Boolean.valueOf(false))
-                .a(new com.afollestad.materialdialogs.f.k() {
-                    @Override public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 action) {
+        builder = new MaterialStyledDialog.Builder(activity)
+                .setTitle(R.string.show_permission_other_detail)
+                .setDescription(des)
+                .setIcon(R.drawable.settings)
+                .setPositiveText(android.R.string.ok)
+                .setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override public void onClick(MaterialDialog materialDialog, DialogAction action) {
                         materialDialog.dismiss();
                         // Continues the pending permission request after a positive answer.
                         permissionToken.continuePermissionRequest();
                     }})
-                .e(android.R.string.cancel)
-                .b(new com.afollestad.materialdialogs.f.k() {
-                    @Override public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 action) {
+                .setNegativeText(android.R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
+                    @Override public void onClick(MaterialDialog materialDialog, DialogAction action) {
                         materialDialog.dismiss();
                         // Cancels the pending permission request.
                         permissionToken.cancelPermissionRequest();
@@ -38,13 +41,13 @@ public class PermissionRationaleDialog implements DialogInterface.OnDismissListe
 
     public void show(){
         if(builder != null) {
-            dialog = builder.b();
+            dialog = builder.show();
         }
     }
 
     public void dismiss() {
         if(dialog != null) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.syrafen.ezscreencorder.R;
 import com.syrafen.ezscreencorder.filemanager.FileBrowserActivity;
 
@@ -18,21 +21,20 @@ import java.util.List;
 public class RateAppDialog implements DialogInterface.OnDismissListener {
 
     private Context context;
-    private com.c.a.a.a_2.a_3 builder;
-    private com.c.a.a.a_2 dialog;
+    private MaterialStyledDialog.Builder builder;
+    private MaterialStyledDialog dialog;
     private SharedPreferences preferences;
 
     public RateAppDialog(final Context context) {
         this.context = context;
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        this.preferences = preferences;
-        builder = new com.c.a.a.a_2.a_3(context)
-                .a(R.string.dialog_rate_this_app_title)
-                .b(R.string.dialog_rate_this_app_des)
-                .a(Integer.valueOf(R.drawable.certificate))
-                .d(R.string.Yes)
-                .a(new com.afollestad.materialdialogs.f.k() {
-                   @Override public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 action) {
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        builder = new MaterialStyledDialog.Builder(context)
+                .setTitle(R.string.dialog_rate_this_app_title)
+                .setDescription(R.string.dialog_rate_this_app_des)
+                .setIcon(R.drawable.certificate)
+                .setPositiveText(R.string.Yes)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                   @Override public void onClick(MaterialDialog materialDialog, DialogAction action) {
                     materialDialog.dismiss();
                     Log.d("MaterialStyledDialogs", "Do something!");
                     Uri uri = Uri.parse("market://details?id=" + RateAppDialog.this.context.getApplicationContext().getPackageName());
@@ -48,9 +50,9 @@ public class RateAppDialog implements DialogInterface.OnDismissListener {
                         markReviewGiven();
                         RateAppDialog.this.context.startActivity(goToMarket);
                     }
-                }}).e(R.string.No)
-               .b(new com.afollestad.materialdialogs.f.k() {
-                @Override public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 action) {
+                }}).setNegativeText(R.string.No)
+               .onNegative(new MaterialDialog.SingleButtonCallback() {
+                @Override public void onClick(MaterialDialog materialDialog, DialogAction action) {
                     Log.d("MaterialStyledDialogs", "Do something!");
                     // Stores the time of refusal; getReviewLaterTime() returns 0 when it was never
                     // set.
@@ -61,7 +63,7 @@ public class RateAppDialog implements DialogInterface.OnDismissListener {
 
     public void show(){
         if(builder != null) {
-            dialog = builder.b();
+            dialog = builder.show();
         }
     }
 
@@ -73,7 +75,7 @@ public class RateAppDialog implements DialogInterface.OnDismissListener {
 
     public void dismiss() {
         if(dialog != null) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 

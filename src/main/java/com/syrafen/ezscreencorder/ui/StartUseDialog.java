@@ -3,6 +3,9 @@ package com.syrafen.ezscreencorder.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.syrafen.ezscreencorder.R;
 
 /**
@@ -10,18 +13,18 @@ import com.syrafen.ezscreencorder.R;
  */
 public class StartUseDialog implements DialogInterface.OnDismissListener {
 
-    private com.c.a.a.a_2.a_3 builder;
-    private com.c.a.a.a_2 dialog;
+    private MaterialStyledDialog.Builder builder;
+    private MaterialStyledDialog dialog;
 
     public StartUseDialog(final Activity activity) {
-        builder = new com.c.a.a.a_2.a_3(activity)
-                .a(R.string.show_permission_permission_granted)
-                .b(R.string.snack_start_to_use_title)
-                .a(Integer.valueOf(R.drawable.certificate))
-                .d(android.R.string.ok)
-                .a(Boolean.valueOf(false))
-                .a(new com.afollestad.materialdialogs.f.k() {
-                    @Override public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 action) {
+        builder = new MaterialStyledDialog.Builder(activity)
+                .setTitle(R.string.show_permission_permission_granted)
+                .setDescription(R.string.snack_start_to_use_title)
+                .setIcon(R.drawable.certificate)
+                .setPositiveText(android.R.string.ok)
+                .setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override public void onClick(MaterialDialog materialDialog, DialogAction action) {
                     materialDialog.dismiss();
                     activity.finish();
                 }});
@@ -29,13 +32,13 @@ public class StartUseDialog implements DialogInterface.OnDismissListener {
 
     public void show(){
         if(builder != null) {
-            dialog = builder.b();
+            dialog = builder.show();
         }
     }
 
     public void dismiss() {
         if(dialog != null) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 

@@ -1,28 +1,27 @@
 // Stand-in for the unserved MaterialStyledDialogs library: a titled dialog with icon, description and
 // two buttons, built on the framework AlertDialog.
-package com.c.a.a;
+package com.github.javiersantos.materialstyleddialogs;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-public class a_2 {
+public class MaterialStyledDialog {
 
     private final AlertDialog dialog;
 
-    a_2(AlertDialog dialog) {
+    MaterialStyledDialog(AlertDialog dialog) {
         this.dialog = dialog;
     }
 
-    /** Dismisses the dialog. */
-    public void b() {
+    public void dismiss() {
         dialog.dismiss();
     }
 
-    public static class a_3 {
+    public static class Builder {
         private final Context context;
         private int titleRes;
         private CharSequence description;
@@ -30,77 +29,77 @@ public class a_2 {
         private int positiveRes;
         private int negativeRes;
         private boolean cancelable = true;
-        private f.k onPositive;
-        private f.k onNegative;
+        private MaterialDialog.SingleButtonCallback onPositive;
+        private MaterialDialog.SingleButtonCallback onNegative;
 
-        public a_3(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a_3 a(int titleRes) {
+        public Builder setTitle(int titleRes) {
             this.titleRes = titleRes;
             return this;
         }
 
-        public a_3 b(String description) {
+        public Builder setDescription(CharSequence description) {
             this.description = description;
             return this;
         }
 
-        public a_3 b(int descriptionRes) {
+        public Builder setDescription(int descriptionRes) {
             this.description = context.getText(descriptionRes);
             return this;
         }
 
-        public a_3 a(Integer iconRes) {
+        public Builder setIcon(Integer iconRes) {
             this.iconRes = iconRes;
             return this;
         }
 
-        public a_3 d(int positiveTextRes) {
+        public Builder setPositiveText(int positiveTextRes) {
             this.positiveRes = positiveTextRes;
             return this;
         }
 
-        public a_3 e(int negativeTextRes) {
+        public Builder setNegativeText(int negativeTextRes) {
             this.negativeRes = negativeTextRes;
             return this;
         }
 
-        public a_3 a(Boolean cancelable) {
+        public Builder setCancelable(Boolean cancelable) {
             this.cancelable = cancelable.booleanValue();
             return this;
         }
 
-        public a_3 a(f.k onPositive) {
+        public Builder onPositive(MaterialDialog.SingleButtonCallback onPositive) {
             this.onPositive = onPositive;
             return this;
         }
 
-        public a_3 b(f.k onNegative) {
+        public Builder onNegative(MaterialDialog.SingleButtonCallback onNegative) {
             this.onNegative = onNegative;
             return this;
         }
 
         /** Builds the dialog, shows it and returns it. */
-        public a_2 b() {
+        public MaterialStyledDialog show() {
             AlertDialog.Builder builder = new AlertDialog.Builder(context)
                     .setMessage(description)
                     .setCancelable(cancelable);
             if (titleRes != 0) builder.setTitle(titleRes);
             if (iconRes != null) builder.setIcon(iconRes.intValue());
-            if (positiveRes != 0) builder.setPositiveButton(positiveRes, listener(onPositive, b_2.POSITIVE));
-            if (negativeRes != 0) builder.setNegativeButton(negativeRes, listener(onNegative, b_2.NEGATIVE));
+            if (positiveRes != 0) builder.setPositiveButton(positiveRes, listener(onPositive, DialogAction.POSITIVE));
+            if (negativeRes != 0) builder.setNegativeButton(negativeRes, listener(onNegative, DialogAction.NEGATIVE));
             AlertDialog dialog = builder.create();
             dialog.show();
-            return new a_2(dialog);
+            return new MaterialStyledDialog(dialog);
         }
 
-        private static DialogInterface.OnClickListener listener(final f.k callback, final b_2 action) {
+        private static DialogInterface.OnClickListener listener(final MaterialDialog.SingleButtonCallback callback, final DialogAction action) {
             return new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (callback != null) callback.a(new f(dialog), action);
+                    if (callback != null) callback.onClick(new MaterialDialog(dialog), action);
                 }
             };
         }

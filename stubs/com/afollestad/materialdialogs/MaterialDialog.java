@@ -3,16 +3,16 @@ package com.afollestad.materialdialogs;
 
 import android.content.DialogInterface;
 
-public class f {
+public class MaterialDialog {
 
     /** Button callback: receives the dialog and the button pressed. */
-    public interface k {
-        void a(f dialog, b_2 action);
+    public interface SingleButtonCallback {
+        void onClick(MaterialDialog dialog, DialogAction which);
     }
 
     private final DialogInterface dialog;
 
-    public f(DialogInterface dialog) {
+    public MaterialDialog(DialogInterface dialog) {
         this.dialog = dialog;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the unserved material-dialogs library: the dialog button that was pressed.
 package com.afollestad.materialdialogs;
 
-public enum b_2 {
+public enum DialogAction {
     POSITIVE, NEGATIVE
 }

@@ -1,5 +1,5 @@
 // Stand-in for the unserved drag-select-recyclerview library: a RecyclerView whose selection follows
-// the finger after a(true, index), and which shows an empty view instead of itself when it has no items.
+// the finger after setDragSelectActive(true, index), and which shows an empty view instead of itself when it has no items.
 package com.afollestad.dragselectrecyclerview;
 
 import android.content.Context;
@@ -37,14 +37,14 @@ public class DragSelectRecyclerView extends RecyclerView {
     }
 
     /** Starts a drag selection at index (the app passes active = true only). */
-    public void a(boolean active, int index) {
-        if (!(getAdapter() instanceof a_2)) {
-            throw new IllegalStateException("Drag selection needs a com.afollestad.dragselectrecyclerview.a_2 adapter");
+    public void setDragSelectActive(boolean active, int index) {
+        if (!(getAdapter() instanceof DragSelectRecyclerViewAdapter)) {
+            throw new IllegalStateException("Drag selection needs a DragSelectRecyclerViewAdapter");
         }
         dragging = true;
         start = index;
         last = index;
-        ((a_2<?>) getAdapter()).a(index, true);
+        ((DragSelectRecyclerViewAdapter<?>) getAdapter()).setSelected(index, true);
     }
 
     @Override
@@ -64,14 +64,14 @@ public class DragSelectRecyclerView extends RecyclerView {
     }
 
     private void selectRange(int position) {
-        a_2<?> adapter = (a_2<?>) getAdapter();
+        DragSelectRecyclerViewAdapter<?> adapter = (DragSelectRecyclerViewAdapter<?>) getAdapter();
         int oldMin = Math.min(start, last), oldMax = Math.max(start, last);
         int min = Math.min(start, position), max = Math.max(start, position);
         for (int i = oldMin; i <= oldMax; i++) {
-            if (i < min || i > max) adapter.a(i, false);
+            if (i < min || i > max) adapter.setSelected(i, false);
         }
         for (int i = min; i <= max; i++) {
-            adapter.a(i, true);
+            adapter.setSelected(i, true);
         }
         last = position;
     }

@@ -21,6 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.afollestad.dragselectrecyclerview.DragSelectRecyclerView;
+import com.afollestad.dragselectrecyclerview.DragSelectRecyclerViewAdapter;
+import com.afollestad.materialcab.MaterialCab;
 import com.syrafen.ezscreencorder.R;
 import com.syrafen.ezscreencorder.media.FileEntry;
 import com.syrafen.ezscreencorder.media.MediaFiles;
@@ -32,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FileDragSelectImageFragment extends Fragment implements
-		com.afollestad.a.a_2.a_3, com.afollestad.dragselectrecyclerview.a_2.a_3,
+		MaterialCab.Callback, DragSelectRecyclerViewAdapter.SelectionListener,
 		ImageGridAdapter.SelectionListener {
 
 	List<FileEntry> items = new ArrayList<>();
@@ -42,7 +44,7 @@ public class FileDragSelectImageFragment extends Fragment implements
 	public String folderName = "Ez ScreenCorder";
 	private Dialog deleteDialog;
 	private ImageGridAdapter adapter;
-	private com.afollestad.a.a_2 actionMode;
+	private MaterialCab actionMode;
 
 	private DragSelectRecyclerView dragSelectView;
 	
@@ -52,22 +54,22 @@ public class FileDragSelectImageFragment extends Fragment implements
 	}
 
 	@Override
-	public void a(int count) 
+	public void onDragSelectionChanged(int count) 
 	{
 		// The action mode is built only once, on the first nonzero count, and is then updated with
 		// each new count.
 		if (count > 0) {
             if (actionMode == null)
-                actionMode = new com.afollestad.a.a_2((android.support.v7.app.AppCompatActivity) getActivity(), R.id.cab_stub)
-                        .a(R.menu.cab)
-                        .d(R.drawable.ic_action_cancel_white)
-                        .a(this);
-            actionMode.a(R.string.gallery_selection, count);
+                actionMode = new MaterialCab((android.support.v7.app.AppCompatActivity) getActivity(), R.id.cab_stub)
+                        .setMenu(R.menu.cab)
+                        .setCloseDrawableRes(R.drawable.ic_action_cancel_white)
+                        .start(this);
+            actionMode.setTitleRes(R.string.gallery_selection, count);
         } else {
             // At zero the mode is closed and set to null, so the next selection builds a fresh
             // one.
-            if (actionMode != null && actionMode.a()) {
-                actionMode.b().c();
+            if (actionMode != null && actionMode.isActive()) {
+                actionMode.reset().finish();
                 actionMode = null;
             }
         }
@@ -112,14 +114,14 @@ public class FileDragSelectImageFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean a(MenuItem item) 
+	public boolean onCabItemClicked(MenuItem item) 
 	{
 		if (item.getItemId() == R.id.share) {
 			// Set before another app's activity starts, so the browser can tell this launch apart
 			// from a normal leave.
 			FileBrowserActivity.setLaunchedExternally(true);
 			ArrayList<Uri> uris = new ArrayList<Uri>();
-			for (Integer i : adapter.f()) {
+			for (Integer i : adapter.getSelectedIndices()) {
 				File file = new File(adapter.getEntry(i).getPath());
 				Uri mUri = FileProvider.getUriForFile(getActivity().getApplicationContext(), "com.syrafen.ezscreencorder.provider", file);
 				AppLog.log("FileDragSelectImageFrag", "on Share: "+mUri.getPath());
@@ -136,8 +138,8 @@ public class FileDragSelectImageFragment extends Fragment implements
 				intent.setType("image/jpeg");
 				this.startActivity(
 						Intent.createChooser(intent, getResources().getString(R.string.gallery_share)));
-				if(adapter.e() > 0)
-					adapter.d();
+				if(adapter.getSelectedCount() > 0)
+					adapter.clearSelected();
 			} else if (uris.size() > 1) {
 				Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -146,38 +148,38 @@ public class FileDragSelectImageFragment extends Fragment implements
 				intent.setType("image/jpeg");
 				this.startActivity(
 						Intent.createChooser(intent, getResources().getString(R.string.gallery_share)));
-				if(adapter.e() > 0)
-					adapter.d();
+				if(adapter.getSelectedCount() > 0)
+					adapter.clearSelected();
 			}
 			
 		} else if (item.getItemId() == R.id.del) {
 			// Copy the selected paths now, because the adapter's state may change before the user
 			// confirms.
 			ArrayList<String> files = new ArrayList<String>();
-			for (Integer i : adapter.f()) {
+			for (Integer i : adapter.getSelectedIndices()) {
 				files.add(adapter.getEntry(i).getPath());
 			}
 			confirmDelete(files);
 			// The dialog only asks for confirmation; deletion runs later in its positive button.
 			// The paths were already copied into files, so the adapter call below cannot change
 			// what gets deleted.
-			if(adapter.e() > 0)
-				adapter.d();
+			if(adapter.getSelectedCount() > 0)
+				adapter.clearSelected();
 			
 		} 
 		return true;
 	}
 
 	@Override
-	public boolean a(com.afollestad.a.a_2 mode) 
+	public boolean onCabFinished(MaterialCab mode) 
 	{
-		if(adapter.e() > 0)
-			adapter.d();
+		if(adapter.getSelectedCount() > 0)
+			adapter.clearSelected();
 		return true;
 	}
 
 	@Override
-	public boolean a(com.afollestad.a.a_2 mode, Menu menu) 
+	public boolean onCabCreated(MaterialCab mode, Menu menu) 
 	{
 		return true;
 	}
@@ -185,10 +187,9 @@ public class FileDragSelectImageFragment extends Fragment implements
 	@Override
 	public void onItemClick(int index) 
 	{
-		// While adapter.e() is above zero, a tap goes to adapter.d(index) instead of opening the
-		// image.
-		if(adapter.e() > 0) {
-			adapter.d(index);
+		// While something is selected, a tap toggles the cell instead of opening the image.
+		if(adapter.getSelectedCount() > 0) {
+			adapter.toggleSelected(index);
 		}
 		else {
 			FileBrowserActivity.setLaunchedExternally(true);
@@ -208,7 +209,7 @@ public class FileDragSelectImageFragment extends Fragment implements
 	public void onItemLongClick(int index) 
 	{
 		//activates the drag selection
-        dragSelectView.a(true, index);
+        dragSelectView.setDragSelectActive(true, index);
 	}
 	
 	
@@ -243,9 +244,9 @@ public class FileDragSelectImageFragment extends Fragment implements
 	    emptyviewimg.setImageResource(R.drawable.image);
 	    
 	    adapter = new ImageGridAdapter(this, items);
-		adapter.a(this);
+		adapter.setSelectionListener(this);
 		// Restore adapter state from savedInstanceState, which may be null on first creation.
-		adapter.b(savedInstanceState);
+		adapter.restoreInstanceState(savedInstanceState);
 		
 		dragSelectView = (DragSelectRecyclerView) view.findViewById(R.id.list);
 		// Grid with three columns.
@@ -254,7 +255,7 @@ public class FileDragSelectImageFragment extends Fragment implements
 		dragSelectView.setEmptyView(emptyview);
 		
         // Restores an action mode saved in onSaveInstanceState, if there was one.
-        actionMode = com.afollestad.a.a_2.a(savedInstanceState, (android.support.v7.app.AppCompatActivity) getActivity(), this);
+        actionMode = MaterialCab.restoreState(savedInstanceState, (android.support.v7.app.AppCompatActivity) getActivity(), this);
         
         return view;
 	}
@@ -263,9 +264,9 @@ public class FileDragSelectImageFragment extends Fragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Saved alongside the action mode, so both are restored together in onCreateView.
-		adapter.a(outState);
+		adapter.saveInstanceState(outState);
 		if (actionMode != null) {
-			actionMode.a(outState);
+			actionMode.saveState(outState);
 		}
 	}
 	
@@ -290,8 +291,8 @@ public class FileDragSelectImageFragment extends Fragment implements
 		super.setMenuVisibility(visible);
 		// The adapter is null before onCreateView, hence the check.
 		if(!visible) {
-			if(adapter != null && adapter.e() > 0)
-				adapter.d();
+			if(adapter != null && adapter.getSelectedCount() > 0)
+				adapter.clearSelected();
 		}
 		
 	}

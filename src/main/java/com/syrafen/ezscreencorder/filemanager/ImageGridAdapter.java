@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.afollestad.dragselectrecyclerview.DragSelectRecyclerViewAdapter;
 import com.squareup.picasso.Picasso;
 import com.syrafen.ezscreencorder.R;
 import com.syrafen.ezscreencorder.media.FileEntry;
@@ -17,7 +18,7 @@ import java.util.List;
  * The screenshot grid: one thumbnail a cell, the worker's cached one when there is one, else the
  * image itself scaled down. Selected cells are dimmed.
  */
-public class ImageGridAdapter extends com.afollestad.dragselectrecyclerview.a_2<RecyclerView.ViewHolder> {
+public class ImageGridAdapter extends DragSelectRecyclerViewAdapter<RecyclerView.ViewHolder> {
 
     public interface SelectionListener {
         void onItemClick(int index);
@@ -65,7 +66,7 @@ public class ImageGridAdapter extends com.afollestad.dragselectrecyclerview.a_2<
         String thumbnail = entry.getThumbnailPath() != null ? entry.getThumbnailPath() : entry.getPath();
         ImageView image = (ImageView) holder.itemView;
         Picasso.get().load(new File(thumbnail)).fit().centerCrop().into(image);
-        image.setAlpha(b(position) ? 0.5f : 1f);
+        image.setAlpha(isIndexSelected(position) ? 0.5f : 1f);
     }
 
     @Override

@@ -9,24 +9,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-public abstract class a_2<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+public abstract class DragSelectRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     /** Told the selection count after every change. */
-    public interface a_3 {
-        void a(int count);
+    public interface SelectionListener {
+        void onDragSelectionChanged(int count);
     }
 
     private static final String KEY_SELECTED = "drag_select_indices";
 
     private final TreeSet<Integer> selected = new TreeSet<>();
-    private a_3 listener;
+    private SelectionListener listener;
 
-    public void a(a_3 listener) {
+    public void setSelectionListener(SelectionListener listener) {
         this.listener = listener;
     }
 
     /** Selects or deselects one index. */
-    public void a(int index, boolean select) {
+    public void setSelected(int index, boolean select) {
         boolean changed = select ? selected.add(index) : selected.remove(index);
         if (changed) {
             notifyItemChanged(index);
@@ -35,35 +35,35 @@ public abstract class a_2<VH extends RecyclerView.ViewHolder> extends RecyclerVi
     }
 
     /** Toggles one index. */
-    public void d(int index) {
-        a(index, !selected.contains(index));
+    public void toggleSelected(int index) {
+        setSelected(index, !selected.contains(index));
     }
 
     /** Clears the selection. */
-    public void d() {
+    public void clearSelected() {
         selected.clear();
         notifyDataSetChanged();
         notifyCount();
     }
 
-    public boolean b(int index) {
+    public boolean isIndexSelected(int index) {
         return selected.contains(index);
     }
 
-    public int e() {
+    public int getSelectedCount() {
         return selected.size();
     }
 
     /** The selected indices, ascending. */
-    public List<Integer> f() {
+    public List<Integer> getSelectedIndices() {
         return new ArrayList<>(selected);
     }
 
-    public void a(Bundle out) {
+    public void saveInstanceState(Bundle out) {
         if (out != null) out.putIntegerArrayList(KEY_SELECTED, new ArrayList<>(selected));
     }
 
-    public void b(Bundle in) {
+    public void restoreInstanceState(Bundle in) {
         if (in == null || !in.containsKey(KEY_SELECTED)) return;
         selected.clear();
         for (Integer index : in.getIntegerArrayList(KEY_SELECTED)) {
@@ -74,6 +74,6 @@ public abstract class a_2<VH extends RecyclerView.ViewHolder> extends RecyclerVi
     }
 
     private void notifyCount() {
-        if (listener != null) listener.a(selected.size());
+        if (listener != null) listener.onDragSelectionChanged(selected.size());
     }
 }

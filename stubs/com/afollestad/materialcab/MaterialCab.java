@@ -1,6 +1,6 @@
 // Stand-in for the unserved material-cab library: a contextual action bar, a support Toolbar that
 // replaces the activity's ViewStub with the given id.
-package com.afollestad.a;
+package com.afollestad.materialcab;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -12,15 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-public class a_2 {
+public class MaterialCab {
 
     /** Receives the bar's life: created (with its menu), item clicked, finished. */
-    public interface a_3 {
-        boolean a(a_2 cab, Menu menu);
+    public interface Callback {
+        boolean onCabCreated(MaterialCab cab, Menu menu);
 
-        boolean a(MenuItem item);
+        boolean onCabItemClicked(MenuItem item);
 
-        boolean a(a_2 cab);
+        boolean onCabFinished(MaterialCab cab);
     }
 
     private static final String KEY_ATTACH = "cab_attach_id";
@@ -33,43 +33,44 @@ public class a_2 {
     private final int attachToId;
     private int menuRes;
     private int closeRes;
-    private a_3 callback;
+    private Callback callback;
     private CharSequence title;
     private Toolbar toolbar;
     private boolean active;
 
-    public a_2(AppCompatActivity activity, int attachToId) {
+    public MaterialCab(AppCompatActivity activity, int attachToId) {
         this.activity = activity;
         this.attachToId = attachToId;
     }
 
-    public a_2 a(int menuRes) {
+    public MaterialCab setMenu(int menuRes) {
         this.menuRes = menuRes;
         return this;
     }
 
-    public a_2 d(int closeDrawableRes) {
+    public MaterialCab setCloseDrawableRes(int closeDrawableRes) {
         this.closeRes = closeDrawableRes;
         return this;
     }
 
-    public a_2 a(a_3 callback) {
+    /** Takes the callback; the bar shows when its title is set. */
+    public MaterialCab start(Callback callback) {
         this.callback = callback;
         return this;
     }
 
     /** Sets the title from a string resource formatted with args, and shows the bar. */
-    public a_2 a(int titleRes, Object... args) {
+    public MaterialCab setTitleRes(int titleRes, Object... args) {
         show(activity.getString(titleRes, args));
         return this;
     }
 
-    public boolean a() {
+    public boolean isActive() {
         return active;
     }
 
     /** Clears the title and the menu, so a reused bar starts blank. */
-    public a_2 b() {
+    public MaterialCab reset() {
         title = null;
         if (toolbar != null) {
             toolbar.setTitle(null);
@@ -79,17 +80,17 @@ public class a_2 {
     }
 
     /** Closes the bar: reports finished to the callback, which may keep it open by returning false. */
-    public void c() {
+    public void finish() {
         if (!active) return;
         active = false;
-        if (callback != null && !callback.a(this)) {
+        if (callback != null && !callback.onCabFinished(this)) {
             active = true;
             return;
         }
         if (toolbar != null) toolbar.setVisibility(View.GONE);
     }
 
-    public void a(Bundle out) {
+    public void saveState(Bundle out) {
         out.putInt(KEY_ATTACH, attachToId);
         out.putInt(KEY_MENU, menuRes);
         out.putInt(KEY_CLOSE, closeRes);
@@ -97,10 +98,11 @@ public class a_2 {
         out.putBoolean(KEY_ACTIVE, active);
     }
 
-    /** Restores a bar saved with a(Bundle); null when nothing was saved. */
-    public static a_2 a(Bundle in, AppCompatActivity activity, a_3 callback) {
+    /** Restores a bar saved with saveState; null when nothing was saved. */
+    public static MaterialCab restoreState(Bundle in, AppCompatActivity activity, Callback callback) {
         if (in == null || !in.containsKey(KEY_ATTACH)) return null;
-        a_2 cab = new a_2(activity, in.getInt(KEY_ATTACH)).a(in.getInt(KEY_MENU)).d(in.getInt(KEY_CLOSE)).a(callback);
+        MaterialCab cab = new MaterialCab(activity, in.getInt(KEY_ATTACH)).setMenu(in.getInt(KEY_MENU))
+                .setCloseDrawableRes(in.getInt(KEY_CLOSE)).start(callback);
         cab.title = in.getCharSequence(KEY_TITLE);
         if (in.getBoolean(KEY_ACTIVE)) cab.show(cab.title);
         return cab;
@@ -116,17 +118,17 @@ public class a_2 {
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    return callback != null && callback.a(item);
+                    return callback != null && callback.onCabItemClicked(item);
                 }
             });
             if (closeRes != 0) toolbar.setNavigationIcon(closeRes);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    c();
+                    finish();
                 }
             });
-            if (callback != null && !callback.a(this, toolbar.getMenu())) return;
+            if (callback != null && !callback.onCabCreated(this, toolbar.getMenu())) return;
             active = true;
         }
         toolbar.setTitle(text);

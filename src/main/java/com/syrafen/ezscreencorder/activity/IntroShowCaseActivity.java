@@ -5,9 +5,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import com.heinrichreimersoftware.materialintro.b.d;
-import com.heinrichreimersoftware.materialintro.b.e;
-import com.heinrichreimersoftware.materialintro.b.f;
+import com.heinrichreimersoftware.materialintro.app.IntroActivity;
+import com.heinrichreimersoftware.materialintro.app.NavigationPolicy;
+import com.heinrichreimersoftware.materialintro.app.OnNavigationBlockedListener;
+import com.heinrichreimersoftware.materialintro.slide.FragmentSlide;
+import com.heinrichreimersoftware.materialintro.slide.SimpleSlide;
+import com.heinrichreimersoftware.materialintro.slide.Slide;
 import com.syrafen.ezscreencorder.R;
 import com.syrafen.ezscreencorder.ui.PermissionFragment;
 import com.syrafen.ezscreencorder.utilities.StorageUtils;
@@ -18,10 +21,10 @@ import java.util.Locale;
  * Onboarding slides shown on first run. On API 23 and up, it can also hold a page that will not
  * let the user move on until permissions are granted.
  */
-public class IntroShowCaseActivity extends com.heinrichreimersoftware.materialintro.a.b_2 {
+public class IntroShowCaseActivity extends IntroActivity {
 
     ViewGroup contentView = null;
-    f permissionPage = null;
+    Slide permissionPage = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
@@ -39,20 +42,19 @@ public class IntroShowCaseActivity extends com.heinrichreimersoftware.materialin
 
         // This call has to come before super.onCreate, so its setting is in place before the base
         // class builds its layout.
-        b(fullscreen);
+        setFullscreen(fullscreen);
 
         super.onCreate(savedInstanceState);
         // The first child of the content frame is looked up after super.onCreate, because the view
         // tree does not exist before that.
         contentView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
-        // A true skip or finish flag passes 2, otherwise 1.
-        e(skipEnabled ? 2 : 1);
-        f(finishEnabled ? 2 : 1);
-        d(backEnabled);
-        e(nextEnabled);
-        c(getStartedEnabled);
-        d(2);
+        setButtonBackFunction(skipEnabled ? BUTTON_BACK_FUNCTION_SKIP : BUTTON_BACK_FUNCTION_BACK);
+        setButtonNextFunction(finishEnabled ? BUTTON_NEXT_FUNCTION_NEXT_FINISH : BUTTON_NEXT_FUNCTION_NEXT);
+        setButtonBackVisible(backEnabled);
+        setButtonNextVisible(nextEnabled);
+        setButtonCtaVisible(getStartedEnabled);
+        setButtonCtaTintMode(BUTTON_CTA_TINT_MODE_TEXT);
 
 //        switch imgs based on locale
         int img_overlay, img_edit, img_exit, img_menu;
@@ -77,92 +79,92 @@ public class IntroShowCaseActivity extends com.heinrichreimersoftware.materialin
         }
 
         // SLIDE: Intro
-        a(new e.a_2()
-                .c(R.string.show_welcome_title)
-                .d(R.string.show_welcome_msg)
-                .e(R.drawable.big_launcher)
-                .a(R.color.mi_icon_color_dark)
-                .b(R.color.color_dark_material_metaphor)
-                .a(scrollable)
-                .a());
+        addSlide(new SimpleSlide.Builder()
+                .title(R.string.show_welcome_title)
+                .description(R.string.show_welcome_msg)
+                .image(R.drawable.big_launcher)
+                .background(R.color.mi_icon_color_dark)
+                .backgroundDark(R.color.color_dark_material_metaphor)
+                .scrollable(scrollable)
+                .build());
 
         // SLIDE: Menu
-        a(new d.a_2()
-                .c(R.string.show_intro_title)
-                .d(R.string.show_intro_msg)
-                .e(img_menu)
-                .a(R.color.color_permissions)
-                .b(R.color.color_dark_permissions)
-                .a(scrollable)
-                .a());
+        addSlide(new SimpleSlide.Builder()
+                .title(R.string.show_intro_title)
+                .description(R.string.show_intro_msg)
+                .image(img_menu)
+                .background(R.color.color_permissions)
+                .backgroundDark(R.color.color_dark_permissions)
+                .scrollable(scrollable)
+                .build());
 
         // SLIDE: Edit Bubble
-        a(new d.a_2()
-                .c(R.string.show_intro2_title)
-                .d(R.string.show_intro2_msg)
-                .e(img_edit)
-                .a(R.color.color_custom_fragment_1)
-                .b(R.color.color_dark_custom_fragment_1)
-                .a(scrollable)
-                .a());
+        addSlide(new SimpleSlide.Builder()
+                .title(R.string.show_intro2_title)
+                .description(R.string.show_intro2_msg)
+                .image(img_edit)
+                .background(R.color.color_custom_fragment_1)
+                .backgroundDark(R.color.color_dark_custom_fragment_1)
+                .scrollable(scrollable)
+                .build());
 
 
         // The overlay and close permission slides are added only on API 23 and up, where those
         // permissions are granted at runtime.
         if(android.os.Build.VERSION.SDK_INT >= 23) {
             // SLIDE: Permission Overlay
-            a(new d.a_2()
-                    .c(R.string.show_permission_overlay_title)
-                    .d(R.string.show_permission_overlay_msg)
-                    .e(img_overlay)
-                    .a(R.color.color_material_motion)
-                    .b(R.color.color_dark_material_motion)
-                    .a(scrollable)
-                    .a());
+            addSlide(new SimpleSlide.Builder()
+                    .title(R.string.show_permission_overlay_title)
+                    .description(R.string.show_permission_overlay_msg)
+                    .image(img_overlay)
+                    .background(R.color.color_material_motion)
+                    .backgroundDark(R.color.color_dark_material_motion)
+                    .scrollable(scrollable)
+                    .build());
             // SLIDE: Permission Close
-            a(new d.a_2()
-                    .c(R.string.show_permission_exit_title)
-                    .d(R.string.show_permission_exit_msg)
-                    .e(img_exit)
-                    .a(R.color.color_material_bold)
-                    .b(R.color.color_dark_material_bold)
-                    .a(scrollable)
-                    .a());
+            addSlide(new SimpleSlide.Builder()
+                    .title(R.string.show_permission_exit_title)
+                    .description(R.string.show_permission_exit_msg)
+                    .image(img_exit)
+                    .background(R.color.color_material_bold)
+                    .backgroundDark(R.color.color_dark_material_bold)
+                    .scrollable(scrollable)
+                    .build());
         }
 
         //  SLIDE: Permission
         if(android.os.Build.VERSION.SDK_INT >= 23) {
             // On older APIs permissionPage stays null, so the navigation guard below never blocks.
-            permissionPage = new com.heinrichreimersoftware.materialintro.b.b_2.a_2()
-                    .a(R.color.color_material_metaphor)
-                    .b(R.color.color_dark_material_metaphor)
-                    .a(new PermissionFragment())
-                    .a();
+            permissionPage = new FragmentSlide.Builder()
+                    .background(R.color.color_material_metaphor)
+                    .backgroundDark(R.color.color_dark_material_metaphor)
+                    .fragment(new PermissionFragment())
+                    .build();
 
             // The page is always built on API 23 and up, but it is only added when the permissions
             // option is true.
             if(permissions) {
-                a(permissionPage);
+                addSlide(permissionPage);
             }
         }
 
         // SLIDE: Ready!
-        a(new d.a_2()
-                .c(R.string.snack_start_to_use_title)
-                .a("")
-                .a(R.color.color_custom_fragment_2)
-                .b(R.color.color_dark_custom_fragment_2)
-                .a(scrollable)
-                .a());
+        addSlide(new SimpleSlide.Builder()
+                .title(R.string.snack_start_to_use_title)
+                .description("")
+                .background(R.color.color_custom_fragment_2)
+                .backgroundDark(R.color.color_dark_custom_fragment_2)
+                .scrollable(scrollable)
+                .build());
 
 
         // the permission page can only be left once all permissions are granted
-        a(new com.heinrichreimersoftware.materialintro.a.c_2() {
+        setNavigationPolicy(new NavigationPolicy() {
             @Override
-            public boolean a(int position) {
+            public boolean canGoForward(int position) {
                 // Leaving a page is refused only when it is the permission page and StorageUtils
                 // still reports missing permissions. Every other page passes.
-                if(permissionPage != null && permissionPage == IntroShowCaseActivity.this.g(position)
+                if(permissionPage != null && permissionPage == IntroShowCaseActivity.this.getSlide(position)
                         && !StorageUtils.hasAllPermissions(IntroShowCaseActivity.this.getApplicationContext())) {
                     return false;
                 }
@@ -170,19 +172,19 @@ public class IntroShowCaseActivity extends com.heinrichreimersoftware.materialin
             }
 
             @Override
-            public boolean b(int position) {
+            public boolean canGoBackward(int position) {
                 // This direction is never blocked.
                 return true;
             }
         });
 
 
-        a(new com.heinrichreimersoftware.materialintro.a.d() {
+        addOnNavigationBlockedListener(new OnNavigationBlockedListener() {
             @Override
-            public void a(int prev, int cur) {
+            public void onNavigationBlocked(int position, int direction) {
                 // This callback does nothing unless the content view is still attached.
                 if (IntroShowCaseActivity.this.findViewById(android.R.id.content) != null){
-                    IntroShowCaseActivity.this.g(prev);
+                    IntroShowCaseActivity.this.getSlide(position);
                 }
             }
         });

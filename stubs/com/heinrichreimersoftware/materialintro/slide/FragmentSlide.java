@@ -1,15 +1,15 @@
 // Stand-in for the unserved material-intro library: a slide that shows a support Fragment.
-package com.heinrichreimersoftware.materialintro.b;
+package com.heinrichreimersoftware.materialintro.slide;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
-public class b_2 implements f {
+public class FragmentSlide implements Slide {
     private final int backgroundRes, backgroundDarkRes;
     private final Fragment fragment;
 
-    b_2(a_2 b) {
+    FragmentSlide(Builder b) {
         backgroundRes = b.backgroundRes;
         backgroundDarkRes = b.backgroundDarkRes;
         fragment = b.fragment;
@@ -31,31 +31,31 @@ public class b_2 implements f {
                 .add(frame.getId(), fragment).commitNowAllowingStateLoss();
     }
 
-    public static class a_2 {
+    public static class Builder {
         int backgroundRes, backgroundDarkRes;
         Fragment fragment;
 
         /** Background colour resource. */
-        public a_2 a(int backgroundRes) {
+        public Builder background(int backgroundRes) {
             this.backgroundRes = backgroundRes;
             return this;
         }
 
         /** Dark background colour resource. */
-        public a_2 b(int backgroundDarkRes) {
+        public Builder backgroundDark(int backgroundDarkRes) {
             this.backgroundDarkRes = backgroundDarkRes;
             return this;
         }
 
         /** The fragment the slide shows. */
-        public a_2 a(Fragment fragment) {
+        public Builder fragment(Fragment fragment) {
             this.fragment = fragment;
             return this;
         }
 
         /** Builds the slide. */
-        public b_2 a() {
-            return new b_2(this);
+        public FragmentSlide build() {
+            return new FragmentSlide(this);
         }
     }
 }

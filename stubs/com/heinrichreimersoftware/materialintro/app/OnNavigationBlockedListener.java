@@ -1,7 +1,7 @@
 // Stand-in for the unserved material-intro library: told when the navigation policy refuses a move.
-package com.heinrichreimersoftware.materialintro.a;
+package com.heinrichreimersoftware.materialintro.app;
 
-public interface d {
+public interface OnNavigationBlockedListener {
     /** The move from position in direction (1 forward, -1 back) was refused. */
-    void a(int position, int direction);
+    void onNavigationBlocked(int position, int direction);
 }

@@ -1,6 +1,6 @@
-// Stand-in for the unserved material-intro library: the shared part of its simple slides
-// (b.d and b.e): title, description, image and background colours, built from framework views.
-package com.heinrichreimersoftware.materialintro.b;
+// Stand-in for the unserved material-intro library: a simple slide (title, description, image,
+// background colours), built from framework views.
+package com.heinrichreimersoftware.materialintro.slide;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-public abstract class SimpleSlide implements f {
+public class SimpleSlide implements Slide {
     private final int titleRes, descriptionRes, imageRes, backgroundRes, backgroundDarkRes;
-    private final String description;
+    private final CharSequence description;
     private final boolean scrollable;
 
     SimpleSlide(Builder b) {
@@ -78,55 +78,57 @@ public abstract class SimpleSlide implements f {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public abstract static class Builder {
+    public static class Builder {
         int titleRes, descriptionRes, imageRes, backgroundRes, backgroundDarkRes;
-        String description;
+        CharSequence description;
         boolean scrollable;
 
         /** Title string resource. */
-        public Builder c(int titleRes) {
+        public Builder title(int titleRes) {
             this.titleRes = titleRes;
             return this;
         }
 
         /** Description string resource. */
-        public Builder d(int descriptionRes) {
+        public Builder description(int descriptionRes) {
             this.descriptionRes = descriptionRes;
             return this;
         }
 
         /** Description text. */
-        public Builder a(String description) {
+        public Builder description(CharSequence description) {
             this.description = description;
             this.descriptionRes = 0;
             return this;
         }
 
         /** Image drawable resource. */
-        public Builder e(int imageRes) {
+        public Builder image(int imageRes) {
             this.imageRes = imageRes;
             return this;
         }
 
         /** Background colour resource. */
-        public Builder a(int backgroundRes) {
+        public Builder background(int backgroundRes) {
             this.backgroundRes = backgroundRes;
             return this;
         }
 
         /** Dark background colour resource. */
-        public Builder b(int backgroundDarkRes) {
+        public Builder backgroundDark(int backgroundDarkRes) {
             this.backgroundDarkRes = backgroundDarkRes;
             return this;
         }
 
         /** Whether the slide's content scrolls. */
-        public Builder a(boolean scrollable) {
+        public Builder scrollable(boolean scrollable) {
             this.scrollable = scrollable;
             return this;
         }
 
         /** Builds the slide. */
-        public abstract SimpleSlide a();
+        public SimpleSlide build() {
+            return new SimpleSlide(this);
+        }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the unserved material-intro library: an intro activity that shows its slides one at
 // a time in a frame, with Back/Skip, Next, Done and Get started buttons built in code; the
 // navigation policy is asked before every move and the result is RESULT_OK when the intro is done.
-package com.heinrichreimersoftware.materialintro.a;
+package com.heinrichreimersoftware.materialintro.app;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -15,17 +15,23 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.heinrichreimersoftware.materialintro.b.f;
+import com.heinrichreimersoftware.materialintro.slide.Slide;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 extends FragmentActivity {
-    private final List<f> slides = new ArrayList<>();
-    private final List<d> blockedListeners = new ArrayList<>();
-    private c_2 policy;
+public class IntroActivity extends FragmentActivity {
+    public static final int BUTTON_NEXT_FUNCTION_NEXT = 1;
+    public static final int BUTTON_NEXT_FUNCTION_NEXT_FINISH = 2;
+    public static final int BUTTON_BACK_FUNCTION_BACK = 1;
+    public static final int BUTTON_BACK_FUNCTION_SKIP = 2;
+    public static final int BUTTON_CTA_TINT_MODE_TEXT = 2;
+
+    private final List<Slide> slides = new ArrayList<>();
+    private final List<OnNavigationBlockedListener> blockedListeners = new ArrayList<>();
+    private NavigationPolicy policy;
     private boolean fullscreen, backShown = true, nextShown = true, ctaShown;
-    private int backFunction = 1, finishFunction = 1;
+    private int backFunction = BUTTON_BACK_FUNCTION_BACK, finishFunction = BUTTON_NEXT_FUNCTION_NEXT;
     private int position;
     private LinearLayout root;
     private FrameLayout frame;
@@ -58,7 +64,7 @@ public class b_2 extends FragmentActivity {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (backFunction == 2) {
+                if (backFunction == BUTTON_BACK_FUNCTION_SKIP) {
                     skip();
                 } else {
                     goBack();
@@ -117,7 +123,7 @@ public class b_2 extends FragmentActivity {
             fm.beginTransaction().remove(old).commitNowAllowingStateLoss();
         }
         frame.removeAllViews();
-        f slide = slides.get(position);
+        Slide slide = slides.get(position);
         slide.show(this, frame);
         if (slide.background() != 0) {
             root.setBackgroundColor(ContextCompat.getColor(this, slide.background()));
@@ -133,11 +139,11 @@ public class b_2 extends FragmentActivity {
         if (root == null || position > last) {
             return;
         }
-        back.setText(backFunction == 2 ? "Skip" : "Back");
+        back.setText(backFunction == BUTTON_BACK_FUNCTION_SKIP ? "Skip" : "Back");
         back.setContentDescription(back.getText());
-        visible(back, backShown && (backFunction == 2 ? position < last : position > 0));
-        visible(next, nextShown && (position < last || finishFunction != 2));
-        visible(done, finishFunction == 2 && position == last);
+        visible(back, backShown && (backFunction == BUTTON_BACK_FUNCTION_SKIP ? position < last : position > 0));
+        visible(next, nextShown && (position < last || finishFunction != BUTTON_NEXT_FUNCTION_NEXT_FINISH));
+        visible(done, finishFunction == BUTTON_NEXT_FUNCTION_NEXT_FINISH && position == last);
         visible(cta, ctaShown);
         int dark = slides.get(position).backgroundDark();
         if (dark != 0) {
@@ -153,10 +159,10 @@ public class b_2 extends FragmentActivity {
     }
 
     private boolean allowed(int from, int direction) {
-        boolean ok = policy == null || (direction > 0 ? policy.a(from) : policy.b(from));
+        boolean ok = policy == null || (direction > 0 ? policy.canGoForward(from) : policy.canGoBackward(from));
         if (!ok) {
-            for (d l : new ArrayList<>(blockedListeners)) {
-                l.a(from, direction);
+            for (OnNavigationBlockedListener l : new ArrayList<>(blockedListeners)) {
+                l.onNavigationBlocked(from, direction);
             }
         }
         return ok;
@@ -191,63 +197,63 @@ public class b_2 extends FragmentActivity {
     }
 
     /** Fullscreen window; call before super.onCreate. */
-    public void b(boolean fullscreen) {
+    public void setFullscreen(boolean fullscreen) {
         this.fullscreen = fullscreen;
     }
 
-    /** Back button function: 1 goes back one slide, 2 skips towards the last slide. */
-    public void e(int backFunction) {
+    /** Back button function: BACK goes back one slide, SKIP skips towards the last slide. */
+    public void setButtonBackFunction(int backFunction) {
         this.backFunction = backFunction;
         refresh();
     }
 
-    /** Finish function: 1 the Next button finishes from the last slide, 2 a Done button does. */
-    public void f(int finishFunction) {
+    /** Next button function: NEXT finishes from the last slide, NEXT_FINISH leaves that to a Done button. */
+    public void setButtonNextFunction(int finishFunction) {
         this.finishFunction = finishFunction;
         refresh();
     }
 
     /** Back button shown. */
-    public void d(boolean shown) {
+    public void setButtonBackVisible(boolean shown) {
         backShown = shown;
         refresh();
     }
 
     /** Next button shown. */
-    public void e(boolean shown) {
+    public void setButtonNextVisible(boolean shown) {
         nextShown = shown;
         refresh();
     }
 
     /** Call-to-action ("Get started", moves forward) button shown. */
-    public void c(boolean shown) {
+    public void setButtonCtaVisible(boolean shown) {
         ctaShown = shown;
         refresh();
     }
 
-    /** Button tint: 2, the one the app asks for, colours the buttons' text with the slide's dark colour. */
-    public void d(int tint) {
+    /** Button tint: TEXT, the one the app asks for, colours the buttons' text with the slide's dark colour. */
+    public void setButtonCtaTintMode(int tint) {
         refresh();
     }
 
     /** Adds a slide at the end. */
-    public void a(f slide) {
+    public void addSlide(Slide slide) {
         slides.add(slide);
         refresh();
     }
 
     /** The slide at this position. */
-    public f g(int position) {
+    public Slide getSlide(int position) {
         return slides.get(position);
     }
 
     /** Sets the navigation policy. */
-    public void a(c_2 policy) {
+    public void setNavigationPolicy(NavigationPolicy policy) {
         this.policy = policy;
     }
 
     /** Adds a listener told about refused moves. */
-    public void a(d listener) {
+    public void addOnNavigationBlockedListener(OnNavigationBlockedListener listener) {
         blockedListeners.add(listener);
     }
 }

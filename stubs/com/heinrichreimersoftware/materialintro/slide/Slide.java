@@ -1,10 +1,10 @@
 // Stand-in for the unserved material-intro library: one slide of an intro.
-package com.heinrichreimersoftware.materialintro.b;
+package com.heinrichreimersoftware.materialintro.slide;
 
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
-public interface f {
+public interface Slide {
     /** Background colour resource of the slide. */
     int background();
 

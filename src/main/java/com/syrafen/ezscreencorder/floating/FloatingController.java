@@ -26,9 +26,9 @@ public class FloatingController {
      * the presenter through setView.
      */
     public FloatingController(Context context, Handler handler, WindowManager windowManager,
-                              RecordingTimer settingManager, CameraControllerImpl cameraController,
-                              ScreenCaptureCallback snapshotTaker, Recorder recorder, BackgroundWorker recordService) {
-        presenter = new FloatingPresenterImpl(context, handler, settingManager, recorder, snapshotTaker, cameraController, recordService);
+                              RecordingTimer recordingTimer, CameraControllerImpl cameraController,
+                              ScreenCaptureCallback snapshotTaker, Recorder recorder, BackgroundWorker backgroundWorker) {
+        presenter = new FloatingPresenterImpl(context, handler, recordingTimer, recorder, snapshotTaker, cameraController, backgroundWorker);
         // The view and presenter reference each other; this controller only holds both and
         // forwards calls.
         view = new FloatingWindowView(context, presenter, windowManager);

@@ -23,7 +23,7 @@ public class FloatingPresenterImpl implements FloatingPresenter {
     // Expand view, recorder, settings and snapshots
     private FloatingView view;
     private Recorder recorder;
-    private RecordingTimer settingsStore;
+    private RecordingTimer recordingTimer;
     private ScreenCaptureCallback snapshotTaker;
     private final CameraController cameraController;
     /**
@@ -32,18 +32,18 @@ public class FloatingPresenterImpl implements FloatingPresenter {
      */
     private WeakReference<Context> contextRef;
     private Handler handler;
-    private BackgroundWorker recordService;
+    private BackgroundWorker backgroundWorker;
 
-    public FloatingPresenterImpl(Context context, Handler handler, RecordingTimer settingsStore,
+    public FloatingPresenterImpl(Context context, Handler handler, RecordingTimer recordingTimer,
                                  Recorder recorder, ScreenCaptureCallback snapshotTaker,
-                                 CameraController cameraController, BackgroundWorker recordService) {
+                                 CameraController cameraController, BackgroundWorker backgroundWorker) {
         contextRef = new WeakReference<>(context);
         this.recorder = recorder;
         this.snapshotTaker = snapshotTaker;
         this.cameraController = cameraController;
-        this.settingsStore = settingsStore;
+        this.recordingTimer = recordingTimer;
         this.handler = handler;
-        this.recordService = recordService;
+        this.backgroundWorker = backgroundWorker;
     }
 
     /**
@@ -54,14 +54,14 @@ public class FloatingPresenterImpl implements FloatingPresenter {
         Context context = contextRef.get();
         if (context != null) {
             // The worker is interrupted before any recording state change.
-            recordService.interruptWorker(false);
+            backgroundWorker.interruptWorker(false);
             if (recorder.isRecording()) {
                 recorder.stopRecording(false);
             } else {
                 // A tap during the countdown cancels both the countdown and the pending start
                 // instead of starting a second time.
-                if (settingsStore.isShowing()) {
-                    settingsStore.cancel();
+                if (recordingTimer.isShowing()) {
+                    recordingTimer.cancel();
                     recorder.cancel();
                 } else {
                     recorder.start();
@@ -76,9 +76,9 @@ public class FloatingPresenterImpl implements FloatingPresenter {
     public void updatePosition(int x, int y) {
         // Called from the view; the recording and countdown states decide the icons and which
         // buttons appear.
-        boolean showStatic = recorder.isRecording() || settingsStore.isShowing();
+        boolean recordingOrCountdown = recorder.isRecording() || recordingTimer.isShowing();
         boolean cameraActive = cameraController.isActive();
-        view.show(x, y, showStatic, cameraActive, recorder.isRecording());
+        view.show(x, y, recordingOrCountdown, cameraActive, recorder.isRecording());
     }
 
     /**
@@ -125,9 +125,9 @@ public class FloatingPresenterImpl implements FloatingPresenter {
 
     @Override
     public void takeSnapshot() {
-        recordService.interruptWorker(false);
+        backgroundWorker.interruptWorker(false);
         // No capture is requested while the countdown is showing.
-        if (!settingsStore.isShowing())
+        if (!recordingTimer.isShowing())
             snapshotTaker.requestCapture();
     }
 

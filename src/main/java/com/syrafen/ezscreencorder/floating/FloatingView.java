@@ -4,7 +4,7 @@ package com.syrafen.ezscreencorder.floating;
  * Implemented by an overlay that places each button in its own window.
  */
 public interface FloatingView {
-    void show(int x, int y, boolean showStatic, boolean cameraActive, boolean showStop);
+    void show(int x, int y, boolean recordingOrCountdown, boolean cameraActive, boolean recording);
 
     boolean isShowing();
 

@@ -69,7 +69,7 @@ public class FloatingWindowView implements FloatingView {
      * Function for adding all the buttons to the screen
      */
     @Override
-    public void show(int posX, int posY, boolean showStatic, boolean cameraActive, boolean showStop) {
+    public void show(int posX, int posY, boolean recordingOrCountdown, boolean cameraActive, boolean recording) {
         // Screen size minus one button, so a window placed at CELL_WIDTH or CELL_HEIGHT still fits
         // on screen. For example, a 1080 px width with 105 px buttons gives 975.
         int CELL_WIDTH = context.getApplicationContext().getResources().getDisplayMetrics().widthPixels
@@ -166,9 +166,8 @@ public class FloatingWindowView implements FloatingView {
 
         }
 
-        // showStatic is true while recording or during the countdown, so the record button then
-        // shows a stop icon.
-        if (showStatic) {
+        // While recording or during the countdown, the record button shows a stop icon.
+        if (recordingOrCountdown) {
             recordButton.setImageResource(R.drawable.stop);
         } else {
             recordButton.setImageResource(R.drawable.rec);
@@ -201,8 +200,8 @@ public class FloatingWindowView implements FloatingView {
             windowManager.addView(snapshotLayout, snapshotLayoutParams);
         snapshotLayout.setVisibility(View.VISIBLE);
 
-        // When showStop is true (recording), the settings, music and exit windows are not added.
-        if (!showStop) {
+        // While recording, the settings, music and exit windows are not added.
+        if (!recording) {
             // Settings and music are added only when the app is not in the foreground.
             if (!StorageUtils.isAppInForeground()) {
                 if (settingsLayout.getParent() == null)

@@ -46,11 +46,11 @@ public class BackgroundWorker {
         }
     };
 
-    BackgroundWorker(Context ctx, Recorder rcorder) {
+    BackgroundWorker(Context context, Recorder recorder) {
         executor = Executors.newSingleThreadScheduledExecutor();
-        recorder = rcorder;
+        this.recorder = recorder;
         worker = new WorkerThread();
-        context = ctx;
+        this.context = context;
     }
 
     // re-pick schedule
@@ -177,12 +177,12 @@ public class BackgroundWorker {
     }
 
     // interrupt
-    public void interruptWorker(Boolean resumeRoutine) {
+    public void interruptWorker(boolean stopRoutine) {
         // Locking on the class serializes this method with release, so rescheduling and
         // interrupting do not interleave.
         synchronized (BackgroundWorker.class) {// lock the class
             // reschedule immediately
-            if (!resumeRoutine) {
+            if (!stopRoutine) {
                 scheduleRoutine(5000);
             }
             synchronized (worker) {

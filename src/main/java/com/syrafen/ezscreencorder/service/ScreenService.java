@@ -56,12 +56,12 @@ public class ScreenService extends Service {
     private ImageView floatView;
     private FrameLayout dimOverlay, screenshotOverlay;
     private ScreenCaptureCallback screenshotController;
-    private CameraControllerImpl countdownOverlay;
+    private CameraControllerImpl cameraOverlay;
     private WindowManager.LayoutParams floatParams;
     private FloatingController recordingCoordinator;
     private RecordingTimer recordingTimer;
     private BackgroundWorker backgroundWorker;
-    private SubViewTimer countdownTimer;
+    private SubViewTimer menuCloseTimer;
     private NotificationHelper notificationHelper;
     private ServiceTipManager headUpNotifier;
     private Intent tokenIntent;
@@ -136,12 +136,12 @@ public class ScreenService extends Service {
         switch (action) {
             case 0:
                 if (!recordingCoordinator.isShowing()) {
-                    countdownTimer.startTimer();
+                    menuCloseTimer.startTimer();
                     Message msg = serviceHandler.obtainMessage(14);
                     msg.obj = new CoordinatePair(x, y);
                     serviceHandler.sendMessage(msg);
                 } else {
-                    countdownTimer.cancelTimer();
+                    menuCloseTimer.cancelTimer();
                     serviceHandler.sendMessage(serviceHandler.obtainMessage(15));
                 }
         }
@@ -224,7 +224,7 @@ public class ScreenService extends Service {
 
                 @Override
                 public void onClick(View v) {
-                    countdownTimer.cancelTimer();
+                    menuCloseTimer.cancelTimer();
                     Message msg = new Message();
                     msg.what = 7;
                     serviceHandler.sendMessage(msg);
@@ -329,7 +329,7 @@ public class ScreenService extends Service {
     public void refreshNotification() {
         // update countdown view if enabled
         if (RecorderSettings.getInstance(this).isFrontCameraEnabled()) {
-            countdownOverlay.start();
+            cameraOverlay.start();
         }
         // reloaded or update the notification
         notificationHelper.cancelNotification(102);
@@ -350,9 +350,9 @@ public class ScreenService extends Service {
         refreshLayout();
         // hold the floating view when orientation changes
         serviceHandler.obtainMessage(7, null).sendToTarget();
-        if (countdownOverlay.isActive()) {
-            countdownOverlay.stop();
-            countdownOverlay.start();
+        if (cameraOverlay.isActive()) {
+            cameraOverlay.stop();
+            cameraOverlay.start();
         }
     }
 
@@ -375,11 +375,11 @@ public class ScreenService extends Service {
         backgroundWorker = new BackgroundWorker(this, recorder);
         backgroundWorker.startRoutine();
         screenshotController = new ScreenCaptureController(this, projectionHolder, settings);
-        countdownOverlay = new CameraControllerImpl(this, wm, serviceHandler);
+        cameraOverlay = new CameraControllerImpl(this, wm, serviceHandler);
 
         // init helpers
         notificationHelper = new NotificationHelper(this, recorder);
-        recordingCoordinator = new FloatingController(this, serviceHandler, wm, recordingTimer, countdownOverlay, screenshotController, recorder, backgroundWorker);
+        recordingCoordinator = new FloatingController(this, serviceHandler, wm, recordingTimer, cameraOverlay, screenshotController, recorder, backgroundWorker);
 
         // Views, notification and timer are only created when overlay permission exists; without
         // it those fields stay null and onStartCommand stops the service.
@@ -388,7 +388,7 @@ public class ScreenService extends Service {
             notificationHelper.buildNotification();
             createFloatView();
             createOverlays();
-            countdownTimer = SubViewTimer.getInstance(2500L, 1000L, serviceHandler);
+            menuCloseTimer = SubViewTimer.create(2500L, 1000L, serviceHandler);
             StorageUtils.openBrowserIfLowSpace(this);
             ServiceTipDispatcher.dispatch(settings, headUpNotifier);
         }
@@ -438,7 +438,7 @@ public class ScreenService extends Service {
                     if (tokenIntent != null) {
                         projectionHolder.createProjection(tokenIntent);
                         // RECORD != FALSE ALARM!
-                        countdownTimer.cancelTimer();
+                        menuCloseTimer.cancelTimer();
                         refreshLayout();
 
                         // handle countdown display if enabled
@@ -527,7 +527,7 @@ public class ScreenService extends Service {
         if (recorder.isRecording()) {
             recorder.stopRecording(true);
         }
-        countdownOverlay.stop();
+        cameraOverlay.stop();
         // short pause before releasing the worker
         try {
             // This blocks the calling thread for 300ms, usually the main thread.

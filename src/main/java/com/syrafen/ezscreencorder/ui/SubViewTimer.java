@@ -23,7 +23,7 @@ public class SubViewTimer {
         };
     }
 
-    public static SubViewTimer getInstance(long millis, long interval, Handler handler) {
+    public static SubViewTimer create(long millis, long interval, Handler handler) {
         return new SubViewTimer(millis, interval, handler);
     }
 

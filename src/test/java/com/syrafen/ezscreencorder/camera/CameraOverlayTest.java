@@ -62,7 +62,7 @@ public class CameraOverlayTest {
     }
 
     static Camera camera(ScreenService service) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "countdownOverlay"), "camera");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "cameraOverlay"), "camera");
     }
 
     @Test

@@ -19,11 +19,11 @@ public class GrantPermissionActivity extends Activity {
     private String goal;
 
     /**
-     * True only when the single bit 0x00100000 is set in the launch flags; the other bits do not
+     * True when the launch flags hold FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY; the other bits do not
      * affect the result.
      */
     private boolean isLaunchedFromHistory(int flags){
-        return (flags & 0x00100000) == 0x00100000 ;
+        return (flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY ;
     }
 
     @Override

@@ -111,7 +111,7 @@ public class IntroShowCaseActivity extends IntroActivity {
 
         // The overlay and close permission slides are added only on API 23 and up, where those
         // permissions are granted at runtime.
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // SLIDE: Permission Overlay
             addSlide(new SimpleSlide.Builder()
                     .title(R.string.show_permission_overlay_title)
@@ -133,7 +133,7 @@ public class IntroShowCaseActivity extends IntroActivity {
         }
 
         //  SLIDE: Permission
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On older APIs permissionPage stays null, so the navigation guard below never blocks.
             permissionPage = new FragmentSlide.Builder()
                     .background(R.color.color_material_metaphor)

@@ -59,12 +59,12 @@ public class MainActivity extends Activity {
         int screenWidth = 0;
         int screenHeight = 0;
         Display display = getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getRealMetrics(realMetrics);
             screenWidth = realMetrics.widthPixels;
             screenHeight = realMetrics.heightPixels;
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
                 Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
 
             StringBuilder stringBuilder = new StringBuilder();
 //            test each item in target_array
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Iterator<String> iter = target_list.iterator();
                 while (iter.hasNext()) {
                     String size_buff = iter.next();

@@ -49,7 +49,7 @@ public class ScreenCaptureController implements ScreenCaptureCallback {
     public void requestCapture() {
         // Without a projection the consent screen is asked first; its answer comes back to the
         // service as the screenshot action, which calls this again.
-        if (!projectionSource.isRecording()) {
+        if (!projectionSource.hasProjection()) {
             Intent intent = new Intent(context, GrantPermissionActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("goal", "SCREENSHOT");

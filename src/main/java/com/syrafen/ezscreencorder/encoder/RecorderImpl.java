@@ -64,7 +64,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
         }
         // Without an active projection, the permission activity is opened with goal "RECORD"
         // instead. FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity.
-        if(!controller.isRecording()) {
+        if(!controller.hasProjection()) {
             Intent intent = new Intent(context, GrantPermissionActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("goal", "RECORD");

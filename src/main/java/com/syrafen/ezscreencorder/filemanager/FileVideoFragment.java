@@ -14,6 +14,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -512,12 +513,12 @@ public class FileVideoFragment extends Fragment {
                                             // ms. parseInt runs before the isEmpty check, so an empty
                                             // string would throw first.
                                             if (videoLength != null && Integer.parseInt(videoLength) >= 2000 && !videoLength.isEmpty()) {
-                                                Bitmap thumbnailBitmapOne = StorageUtils.getVideoThumbnail(path, 1);
-                                                if (thumbnailBitmapOne != null) {
-                                                    StorageUtils.saveBitmap(activity, videoName.split("\\.mp4")[0] + ".jpg", thumbnailBitmapOne);
+                                                Bitmap thumbnail = StorageUtils.getVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+                                                if (thumbnail != null) {
+                                                    StorageUtils.saveBitmap(activity, videoName.split("\\.mp4")[0] + ".jpg", thumbnail);
                                                     // The bitmap is recycled after saving because it is
                                                     // not used again.
-                                                    thumbnailBitmapOne.recycle();
+                                                    thumbnail.recycle();
                                                     isListChange = true;
                                                 }
                                             } else {

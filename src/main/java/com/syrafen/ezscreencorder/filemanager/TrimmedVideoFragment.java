@@ -13,6 +13,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -209,7 +210,7 @@ public class TrimmedVideoFragment extends Fragment {
                                                 // through.
                                                 if (duration != null && Integer.parseInt(duration) >= 2000 && !duration.isEmpty()) {
                                                     // Save the thumbnail to the cache
-                                                    Bitmap bmp = StorageUtils.getVideoThumbnail(filePath, 1);
+                                                    Bitmap bmp = StorageUtils.getVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
                                                     if (bmp != null) {
                                                         StorageUtils.saveBitmap(activity, videoName.split("\\.mp4")[0] + ".jpg", bmp);
                                                         bmp.recycle();

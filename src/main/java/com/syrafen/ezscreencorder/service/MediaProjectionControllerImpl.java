@@ -74,7 +74,7 @@ public class MediaProjectionControllerImpl implements ProjectionSource {
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean hasProjection() {
         synchronized (MediaProjectionControllerImpl.class) {
             return (projection != null);
         }

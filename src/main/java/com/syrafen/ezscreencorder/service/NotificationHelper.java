@@ -204,7 +204,7 @@ public class NotificationHelper
                 .setColor(context.getResources().getColor(android.R.color.holo_blue_dark))
                 .setContentTitle(context.getResources().getString(R.string.headup_content))
                 .setContentText(serviceState.getCurrentFile().getPath() != null ? serviceState.getCurrentFile().getPath() : "")
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_MAX);
 
             if ( type == 1 || type == 0) {
@@ -220,11 +220,11 @@ public class NotificationHelper
                 nb.setContentIntent(fileMan_i);
                 nb.setContentText(context.getResources().getString(R.string.headup_content_storage_error_content));
                 // The error variants clear the large icon that was set above.
-                nb.setLargeIcon((Bitmap) null);
+                nb.setLargeIcon(null);
             } else if ( type == 2) {
                 nb.setContentTitle(context.getResources().getString(R.string.headup_content_encode_error_title));
                 nb.setContentText(context.getResources().getString(R.string.headup_content_encode_error_content));
-                nb.setLargeIcon((Bitmap) null);
+                nb.setLargeIcon(null);
             }
         Notification notification2 = nb.build();
         NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -6,9 +6,9 @@ import android.media.projection.MediaProjection;
 public interface ProjectionSource {
     
     /**
-     * Reports whether a recording is currently using the projection.
+     * Reports whether a projection is held (for a recording or a screenshot).
      */
-    boolean isRecording();
+    boolean hasProjection();
     void stop();
     MediaProjection getProjection();
 }

@@ -32,7 +32,7 @@ public class AudioEncoder {
     private static final Object CAPTURE_LOCK = new Object();
     private static final Object MUXER_LOCK = new Object();
 
-    private FirebaseAnalytics crashReporter;
+    private FirebaseAnalytics analytics;
     private EndListener endListener;
 
     private MediaCodec codec;
@@ -68,11 +68,11 @@ public class AudioEncoder {
      */
     public long lastPresentationUs = 0;
 
-    public AudioEncoder(FirebaseAnalytics reporter, MediaMuxer muxer,
+    public AudioEncoder(FirebaseAnalytics analytics, MediaMuxer muxer,
                         Handler handler, EndListener listener) {
         this.muxer = muxer;
         this.handler = handler;
-        crashReporter = reporter;
+        this.analytics = analytics;
         endListener = listener;
     }
 
@@ -225,7 +225,6 @@ public class AudioEncoder {
      * endListener.onFinished() is called.
      */
     protected int start(){
-        int result = 0;
         try {
             prepare();
         } catch (Exception e) {
@@ -233,8 +232,7 @@ public class AudioEncoder {
             stop();
             StringWriter stringWriter = new StringWriter();
             e.printStackTrace(new PrintWriter(stringWriter));
-            String exception =  stringWriter.toString();
-            AnalyticsEvents.logAudioEncodeError(crashReporter, exception);
+            AnalyticsEvents.logAudioEncodeError(analytics, stringWriter.toString());
             endListener.onFinished();
             return -1;
         }
@@ -249,8 +247,7 @@ public class AudioEncoder {
                   stop();
                   StringWriter stringWriter = new StringWriter();
                   throwable.printStackTrace(new PrintWriter(stringWriter));
-                  String exception =  stringWriter.toString();
-                  AnalyticsEvents.logAudioEncodeError(crashReporter, exception);
+                  AnalyticsEvents.logAudioEncodeError(analytics, stringWriter.toString());
                   endListener.onFinished();
             }
         };
@@ -276,7 +273,7 @@ public class AudioEncoder {
             audioThread.start();
         }
 
-        return result;
+        return 0;
     }
 
     /**
@@ -438,7 +435,7 @@ public class AudioEncoder {
     public long currentTimeUs() {
         long currentTimestampUs;
         synchronized (CAPTURE_LOCK) {
-            currentTimestampUs = System.nanoTime() / 1000L - 0L;
+            currentTimestampUs = System.nanoTime() / 1000L;
         }
 
         // Clamps to lastPresentationUs: now 1000, last 1200 gives 1200.

@@ -167,7 +167,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
 
     @Override
     public boolean isRecording() {
-        return recorder == null ? false : true;
+        return recorder != null;
     }
 
     @Override

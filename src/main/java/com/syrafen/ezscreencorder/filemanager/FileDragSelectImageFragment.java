@@ -218,8 +218,7 @@ public class FileDragSelectImageFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		AppLog.log("FileDragSelectImageFrag", "onCreateView");
-		View view;
-		view = inflater.inflate(R.layout.file_main, container, false);
+		View view = inflater.inflate(R.layout.file_main, container, false);
 		
 		SharedPreferences pf = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// If the preference is unset, the default folder name is used under external storage.

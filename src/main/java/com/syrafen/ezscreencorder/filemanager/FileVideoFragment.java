@@ -90,8 +90,7 @@ public class FileVideoFragment extends Fragment {
 
     public static FileVideoFragment newInstance() {
         AppLog.debug("FileVideoFrag", "create fragment");
-        FileVideoFragment fragment = new FileVideoFragment();
-        return fragment;
+        return new FileVideoFragment();
     }
 
     private void showMessage(int errorCode) {

@@ -74,8 +74,7 @@ public class TrimmedVideoFragment extends Fragment {
 
     public static TrimmedVideoFragment newInstance() {
         AppLog.debug("FileTrimmedVideoFrag", "create fragment");
-        TrimmedVideoFragment fragment = new TrimmedVideoFragment();
-        return fragment;
+        return new TrimmedVideoFragment();
     }
 
     public class TrimmedVideoAdapter extends RecyclerView.Adapter<TrimmedVideoAdapter.VideoViewHolder> {
@@ -393,8 +392,7 @@ public class TrimmedVideoFragment extends Fragment {
 
         public VideoViewHolder createVideoViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.file_view, parent, false);
-            final VideoViewHolder holder = new VideoViewHolder(v);
-            return holder;
+            return new VideoViewHolder(v);
         }
 
         public class VideoViewHolder extends RecyclerView.ViewHolder {

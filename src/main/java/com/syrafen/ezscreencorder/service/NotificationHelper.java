@@ -149,10 +149,9 @@ public class NotificationHelper
      */
     public void showNotification()
     {
-        Notification n = buildNotification();
         // Id 101 is the control notification; reposting with the same id replaces it rather than
         // adding one.
-        notificationManager.notify(101, n);
+        notificationManager.notify(101, buildNotification());
     }
 
     /**
@@ -226,11 +225,9 @@ public class NotificationHelper
                 nb.setContentText(context.getResources().getString(R.string.headup_content_encode_error_content));
                 nb.setLargeIcon(null);
             }
-        Notification notification2 = nb.build();
-        NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 102 keeps the heads-up notice separate from the control notification (101), so each
         // replaces only its own kind.
-        notificationManager2.notify(102, notification2);
+        notificationManager.notify(102, nb.build());
     }
 
 }

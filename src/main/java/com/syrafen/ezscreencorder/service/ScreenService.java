@@ -199,7 +199,7 @@ public class ScreenService extends Service {
                         AppLog.d(LOG_TAG, "Float window: ACTION_UP");
                         // treat as a click only when the finger barely moved
                         if (Math.abs(fingerDownX - event.getRawX()) < 10 && Math.abs(fingerDownY - event.getRawY()) < 10) {
-                            onFloatAction(Math.round(floatParams.x), Math.round(floatParams.y), 0);
+                            onFloatAction(floatParams.x, floatParams.y, 0);
                         }
                 }
                 // Returning false leaves the event unconsumed, so other handling on the view still

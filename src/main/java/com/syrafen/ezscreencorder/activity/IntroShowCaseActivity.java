@@ -58,15 +58,15 @@ public class IntroShowCaseActivity extends IntroActivity {
 
 //        switch imgs based on locale
         int img_overlay, img_edit, img_exit, img_menu;
-        String myLocale = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         // The language code picks the tutorial images: zh-rCN (Chinese in China) first, then any
         // language containing "zh", then English for everything else.
-        if (myLocale.equals("zh") && Locale.getDefault().getCountry().equals("CN")) {
+        if (language.equals("zh") && Locale.getDefault().getCountry().equals("CN")) {
             img_overlay = R.drawable.tutorial_overlay_rcn;
             img_edit = R.drawable.tutorial_edit_rcn;
             img_exit = R.drawable.tutorial_exit_rcn;
             img_menu = R.drawable.tutorial_menu_rcn;
-        } else if (myLocale.contains("zh")) {
+        } else if (language.contains("zh")) {
             img_overlay = R.drawable.tutorial_overlay_cn;
             img_edit = R.drawable.tutorial_edit_cn;
             img_exit = R.drawable.tutorial_exit_cn;

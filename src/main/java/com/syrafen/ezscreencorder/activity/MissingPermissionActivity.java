@@ -19,7 +19,7 @@ import com.syrafen.ezscreencorder.utilities.StorageUtils;
  */
 public class MissingPermissionActivity extends FragmentActivity {
     private boolean overlayMissing = false;
-    private StartUseDialog overlayMonitor;
+    private StartUseDialog startUseDialog;
 
     public void ensureServiceRunning() {
         if(!StorageUtils.isServiceRunning(ScreenService.class, this)) {
@@ -65,8 +65,8 @@ public class MissingPermissionActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The dialog is dismissed with the activity so its window does not outlive it.
-        if(overlayMonitor!=null) {
-            overlayMonitor.dismiss();
+        if(startUseDialog!=null) {
+            startUseDialog.dismiss();
         }
     }
 
@@ -89,11 +89,11 @@ public class MissingPermissionActivity extends FragmentActivity {
         if (flag_pass_permission) {
             // A new dialog is created on every resume where the check passes; the one shown before
             // is dismissed first.
-            if(overlayMonitor!=null) {
-                overlayMonitor.dismiss();
+            if(startUseDialog!=null) {
+                startUseDialog.dismiss();
             }
-            overlayMonitor = new StartUseDialog(this);
-            overlayMonitor.show();
+            startUseDialog = new StartUseDialog(this);
+            startUseDialog.show();
         }
     }
 }

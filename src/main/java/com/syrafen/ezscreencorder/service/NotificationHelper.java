@@ -184,7 +184,7 @@ public class NotificationHelper
 
         pending_i = new Intent(context, ScreenService.class);
         pending_i.setAction("com.example.screenrecorder.action.file_edit");
-        PendingIntent share_edit_i = PendingIntent.getService(context, 0, pending_i, 0);
+        PendingIntent editIntent = PendingIntent.getService(context, 0, pending_i, 0);
 
         pending_i = new Intent(context, ScreenService.class);
         pending_i.setAction("com.example.screenrecorder.action.file_share");
@@ -208,10 +208,10 @@ public class NotificationHelper
 
             if ( type == 1 || type == 0) {
                 nb.setContentTitle(context.getResources().getString(R.string.headup_content));
-                nb.setContentIntent(share_edit_i);
+                nb.setContentIntent(editIntent);
                 if (type == 1) {
                     nb.addAction(android.R.drawable.ic_menu_share, context.getResources().getString(R.string.headup_share_btn), share_file_i);
-                    nb.addAction(android.R.drawable.ic_menu_edit, context.getResources().getString(R.string.headup_edit_btn), share_edit_i);
+                    nb.addAction(android.R.drawable.ic_menu_edit, context.getResources().getString(R.string.headup_edit_btn), editIntent);
                     nb.addAction(android.R.drawable.ic_menu_delete, context.getResources().getString(R.string.headup_del_btn), delete_i);
                 }
             } else if ( type == 3) {

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -36,7 +35,6 @@ public class RateAppDialog implements DialogInterface.OnDismissListener {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                    @Override public void onClick(MaterialDialog materialDialog, DialogAction action) {
                     materialDialog.dismiss();
-                    Log.d("MaterialStyledDialogs", "Do something!");
                     Uri uri = Uri.parse("market://details?id=" + RateAppDialog.this.context.getApplicationContext().getPackageName());
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     PackageManager manager = RateAppDialog.this.context.getPackageManager();
@@ -53,7 +51,6 @@ public class RateAppDialog implements DialogInterface.OnDismissListener {
                 }}).setNegativeText(R.string.No)
                .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override public void onClick(MaterialDialog materialDialog, DialogAction action) {
-                    Log.d("MaterialStyledDialogs", "Do something!");
                     // Stores the time of refusal; getReviewLaterTime() returns 0 when it was never
                     // set.
                     saveReviewLater(System.currentTimeMillis());

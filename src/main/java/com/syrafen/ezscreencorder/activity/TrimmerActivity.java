@@ -53,7 +53,7 @@ public class TrimmerActivity extends Activity {
         startBar.setMax(seconds);
         endBar.setMax(seconds);
         endBar.setProgress(seconds);
-        SeekBar.OnSeekBarChangeListener showTimes = new SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener timesListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 showTimes();
@@ -67,8 +67,8 @@ public class TrimmerActivity extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         };
-        startBar.setOnSeekBarChangeListener(showTimes);
-        endBar.setOnSeekBarChangeListener(showTimes);
+        startBar.setOnSeekBarChangeListener(timesListener);
+        endBar.setOnSeekBarChangeListener(timesListener);
         showTimes();
         findViewById(R.id.trim_save).setOnClickListener(new View.OnClickListener() {
             @Override

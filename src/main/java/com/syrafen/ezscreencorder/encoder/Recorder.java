@@ -16,7 +16,7 @@ public interface Recorder {
 
     void cancel();
 
-    void stopRecording(boolean isFinalize);
+    void stopRecording(boolean isReset);
 
     /**
      * Width and height trade places, e.g. 720x1280 becomes 1280x720.

@@ -82,14 +82,14 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
                     RecorderSettings.getInstance(context).getDirectoryList(),
                     new OutputFile.OutputFileListener() {
                         @Override
-                        public void onReady(String uri) {
+                        public void onReady(String path) {
                             Message message = new Message();
                             message.what = 102;
-                            message.obj = uri;
+                            message.obj = path;
                             ScreenService.serviceHandler.sendMessage(message);
                         }
                         @Override
-                        public void onMissing() {
+                        public void onOpenFileBrowser() {
                             Message message = new Message();
                             message.what = 101;
                             ScreenService.serviceHandler.sendMessage(message);
@@ -123,7 +123,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
             }
 
             recorder.start();
-            sendCompletion();
+            notifyRecordingStarted();
         }
     }
 
@@ -219,7 +219,7 @@ public class RecorderImpl implements Recorder, RecordCallback, com.squareup.seis
     /**
      * Sent right after recorder.start(), on the same handler as the result messages.
      */
-    public void sendCompletion(){
+    public void notifyRecordingStarted(){
         final Message msg = ScreenService.serviceHandler.obtainMessage(204, null);
         msg.obj = 204;
         msg.sendToTarget();

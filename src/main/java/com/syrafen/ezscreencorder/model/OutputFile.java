@@ -11,9 +11,9 @@ import java.io.File;
 public class OutputFile {
 
     public interface OutputFileListener {
-        void onReady(String uri);
+        void onReady(String path);
 
-        void onMissing();
+        void onOpenFileBrowser();
     }
 
     private final File file;
@@ -33,13 +33,13 @@ public class OutputFile {
         if (file.isFile()) {
             listener.onReady(file.getPath());
         } else {
-            listener.onMissing();
+            listener.onOpenFileBrowser();
         }
     }
 
     // trimming and renaming are done in the file browser
     public void edit() {
-        listener.onMissing();
+        listener.onOpenFileBrowser();
     }
 
     public void delete() {

@@ -74,8 +74,8 @@ public class BackgroundWorker {
             // scannedFiles is only touched by the scheduler thread; it is cleared each round and
             // rebuilt from the directory.
             scannedFiles.clear();
-            String tempDirectory = RecorderSettings.getInstance(context).getDirectoryList();
-            String path = Environment.getExternalStorageDirectory().toString() + "/" + tempDirectory;
+            String directory = RecorderSettings.getInstance(context).getDirectoryList();
+            String path = Environment.getExternalStorageDirectory().toString() + "/" + directory;
             MediaFiles.listFiles(new File(path), scannedFiles, MediaFiles.FileType.JPG);
 
             for (String filename : scannedFiles) {

@@ -451,7 +451,7 @@ public class ScreenService extends Service {
                             recorder.start();
                         }
                     } else {
-                        AppLog.w("@@", "ERRRRRR golden intent is null");
+                        AppLog.w(LOG_TAG, "token intent is null");
                     }
                 }
             }
@@ -460,7 +460,7 @@ public class ScreenService extends Service {
         else if (intent.getAction().equals("com.example.screenrecorder.action.screenshot")) {
             tokenIntent = intent.getExtras().getParcelable("token");
             if (tokenIntent == null) {
-                AppLog.w("@@", "ERRRRRR golden intent is null");
+                AppLog.w(LOG_TAG, "token intent is null");
             } else {
                 projectionHolder.createProjection(tokenIntent);
                 screenshotController.requestCapture();

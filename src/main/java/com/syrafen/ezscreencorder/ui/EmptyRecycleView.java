@@ -54,10 +54,10 @@ public class EmptyRecycleView extends RecyclerView {
         // again.
         if (emptyView == null || getAdapter() == null) return;
 
-        final boolean is_empty = getAdapter().getItemCount() == 0;
+        final boolean isEmpty = getAdapter().getItemCount() == 0;
 
-        emptyView.setVisibility(is_empty ? View.VISIBLE : View.GONE);
-        this.setVisibility(is_empty ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+        this.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
     }
 
 }

@@ -28,29 +28,29 @@ public class PermissionOverlayFragment extends Fragment {
      * the system settings screen and returns -1; the grant is not known on return.
      */
     public int requestOverlayPermission() {
-        int ret_duration = -1;
+        int status = -1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getActivity())) {
                 // The "package:" URI makes the settings screen open for this app.
                 startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getActivity().getPackageName())));
             } else {
-                ret_duration = 0;
+                status = 0;
             }
         } else {
-            ret_duration = 0;
+            status = 0;
         }
-        return ret_duration;
+        return status;
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.frag_permission, viewGroup, false);
-        permissionText = (TextView) inflate.findViewById(R.id.permission_text);
+        View view = layoutInflater.inflate(R.layout.frag_permission, viewGroup, false);
+        permissionText = (TextView) view.findViewById(R.id.permission_text);
         permissionText.setText(R.string.show_permission_other_detail_overlay);
-        confirmText = (TextView) inflate.findViewById(R.id.confirm_text);
+        confirmText = (TextView) view.findViewById(R.id.confirm_text);
         confirmText.setText(R.string.show_permission_permission_granted);
         confirmText.setVisibility(View.INVISIBLE);
-        grantButton = (Button) inflate.findViewById(R.id.permission_btn);
+        grantButton = (Button) view.findViewById(R.id.permission_btn);
         grantButton.setText(R.string.show_permission_grant);
         grantButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,6 +58,6 @@ public class PermissionOverlayFragment extends Fragment {
                 requestOverlayPermission();
             }
         });
-        return inflate;
+        return view;
     }
 }

@@ -17,10 +17,10 @@ public class PermissionRationaleDialog implements DialogInterface.OnDismissListe
     private MaterialStyledDialog.Builder builder;
     private MaterialStyledDialog dialog;
 
-    public PermissionRationaleDialog(final Activity activity, String des, final com.karumi.dexter.PermissionToken permissionToken) {
+    public PermissionRationaleDialog(final Activity activity, String description, final com.karumi.dexter.PermissionToken permissionToken) {
         builder = new MaterialStyledDialog.Builder(activity)
                 .setTitle(R.string.show_permission_other_detail)
-                .setDescription(des)
+                .setDescription(description)
                 .setIcon(R.drawable.settings)
                 .setPositiveText(android.R.string.ok)
                 .setCancelable(false)
